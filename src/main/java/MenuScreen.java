@@ -1,0 +1,67 @@
+import javax.microedition.lcdui.Graphics;
+
+final class MenuScreen extends Screen {
+	
+	private final SkiJumpMidlet game;
+	private ScrollList list;
+
+	public MenuScreen(SkiJumpMidlet game) {
+		this.game = game;
+		list = new ScrollList(false);
+		// Each newline-separated line of menu text 21 becomes one list row.
+		list.setItems(SkiJumpMidlet.splitString(SkiJumpMidlet.getMenuText(21), '\n'));
+	}
+
+	public void resetScroll() {
+		list.resetPosition();
+	}
+
+	public void onCommand(int i) {
+		switch (i) {
+		case 0:
+			list.pageDown();
+			break;
+		default:
+			game.showMainMenu();
+			break;
+		}
+	}
+
+	public void paint(Graphics g) {
+		SkiJumpMidlet.paintBackground(g);
+		final int i = 20;
+		SkiJumpMidlet.paintTitle(g, SkiJumpMidlet.getMenuText(i));
+		list.paintFrame(g);
+		SkiJumpMidlet.drawText(g, 36 + 12, SkiJumpMidlet.getMenuText(62), 0, 208, 72 / 2);
+		SkiJumpMidlet.drawText(g, 36 + 12, SkiJumpMidlet.getMenuText(61), 176, 208, 80 / 2);
+	}
+
+	public void onKey(int i, int type) {
+		switch (type) {
+		case 1:
+			list.scrollUp();
+			break;
+		case 6:
+			list.scrollDown();
+			break;
+		// Key type 8 behaves like command 0 and pages down.
+		case 8:
+			onCommand(0);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * A release is handled as another press, so it scrolls a second time.
+	 */
+	public void onRelease(int i, int type) {
+		onKey(i, type);
+	}
+
+	public void update() {
+		list.animate();
+	}
+
+}
