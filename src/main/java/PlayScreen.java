@@ -60,7 +60,7 @@ final class PlayScreen
         HillData hill = session.getCurrentHillData();
         // Jumper coordinates are fixed point: 32 * v >> 15 equals v / 1024, so 327680 becomes 320
         // px. 32 * v overflows once v passes 2^26.
-        cameraX = 32 * session.getController().getJumperPosition() >> 15;
+        cameraX = 32 * session.getController().getPosition() >> 15;
         // Subtracting half the 176x208 screen centres the jumper.
         cameraX -= 88;
         // The camera is clamped between 0 and the hill extent minus the screen size. If the hill
@@ -73,7 +73,7 @@ final class PlayScreen
         layer3.setTarget(cameraX, cameraY);
         layer1.setTarget(cameraX, cameraY);
         layer2.setTarget(cameraX, cameraY);
-        playerX = 32 * session.getController().getJumperPosition() >> 15;
+        playerX = 32 * session.getController().getPosition() >> 15;
         playerY = 32 * session.getController().getJumperHeight() >> 15;
       }
 
@@ -89,7 +89,7 @@ final class PlayScreen
         // Layers 0 and 1 are painted behind the jumper, layers 2 and 3 in front.
         layer0.paint(graphics);
         layer1.paint(graphics);
-        SkiJumpMidlet.getAtlas(20).drawFrame(graphics, session.getController().getJumperFrame(), playerX, playerY, Graphics.TOP | Graphics.LEFT);
+        SkiJumpMidlet.getAtlas(20).drawFrame(graphics, session.getController().getPoseIndex(), playerX, playerY, Graphics.TOP | Graphics.LEFT);
         layer2.paint(graphics);
         layer3.paint(graphics);
         graphics.translate(cameraX, cameraY);

@@ -1890,7 +1890,7 @@ public final class SkiJumpMidlet
   public final int getPoseIndex() {
     switch (getJumpPhase()) {
       case 3:
-        return hill.computeWindFactorAt(position, jumpStarted);
+        return hill.zoneAt(position, jumpStarted);
       case 4:
         if (jumpStarted) {
           return 9;
@@ -1911,7 +1911,7 @@ public final class SkiJumpMidlet
         if (crashed) {
           return wrapIndex(styleTotal >> 10, 13, 16);
         } else {
-          return hill.computeWindFactorAt(position, jumpStarted);
+          return hill.zoneAt(position, jumpStarted);
         }
       case 7:
         if (crashed) {
