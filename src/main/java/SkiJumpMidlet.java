@@ -915,7 +915,8 @@ public final class SkiJumpMidlet
     return images[resourceId];
   }
 
-  public static final void flushImages(int keepResourceId) {
+  public static final void flushImages(int resourceId) {
+    images[resourceId] = null;
   }
 
   private static final SpriteSheet createSprite(int imageId) {
@@ -930,7 +931,8 @@ public final class SkiJumpMidlet
     return sprites[resourceId - 10];
   }
 
-  public static final void flushSprites(int keepResourceId) {
+  public static final void flushSprites(int resourceId) {
+    sprites[resourceId - 10] = null;
   }
 
   private static final FrameSet createAtlas(int resourceId) {
@@ -949,7 +951,8 @@ public final class SkiJumpMidlet
     return atlases[resourceId - 18];
   }
 
-  public static final void flushAtlas(int keepResourceId) {
+  public static final void flushAtlas(int resourceId) {
+    atlases[resourceId - 18] = null;
   }
 
   private static final InputStream openResource(String fileName) {
@@ -1050,7 +1053,8 @@ public final class SkiJumpMidlet
     return fonts[id];
   }
 
-  public static final void flushFonts(int keepId) {
+  public static final void flushFonts(int id) {
+    fonts[id] = null;
   }
 
   private static final void drawTextAligned(Graphics g, String text, int time,
