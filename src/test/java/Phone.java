@@ -30,6 +30,13 @@ final class Phone {
 
   /** A new phone: MicroEmulator with empty record stores and the MIDlet started. */
   Phone() {
+    if (MIDletBridge.getCurrentMIDlet() != null) {
+      try {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+    }
     Logger.removeAllAppenders();
     Logger.addAppender(new LoggerAppender() {
       public void append(LoggingEvent event) {
@@ -144,11 +151,15 @@ final class Phone {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("timed out waiting for " + what);
       }
-      try {
-        Thread.sleep(5);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
+      pause(5);
+    }
+  }
+
+  static void pause(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
     }
   }
 
@@ -243,5 +254,84 @@ final class Phone {
       }
     }
     return n;
+  }
+
+  /** Record 1 of a record store of the phone, or null when there is none. */
+  static byte[] record(String store) {
+    try {
+      javax.microedition.rms.RecordStore rs =
+          javax.microedition.rms.RecordStore.openRecordStore(store, false);
+      try {
+        return rs.getRecord(1);
+      } finally {
+        rs.closeRecordStore();
+      }
+    } catch (javax.microedition.rms.RecordStoreException e) {
+      return null;
+    }
+  }
+
+  Object controller() {
+    return get("controller");
+  }
+
+  int jumpValue(String field) {
+    return (Integer) get(controller(), field);
+  }
+
+  /**
+   * Plays one jump from the start lights to the stop, as a player does: FIRE at the lights, FIRE
+   * once the wind is good (within the 60 frames the game allows), and, with takeOff, FIRE in the
+   * middle of the take-off window, the balance kept with left and right, and a telemark just
+   * before landing.
+   */
+  void jump(boolean takeOff) {
+    waitJumpPhase(1);
+    press(FIRE);
+    waitJumpPhase(2);
+    until("good wind", 10000, new Condition() {
+      public boolean holds() {
+        int level = jumpValue("windLevel");
+        return jumpPhase() != 2 || level <= 3 || level == 7 || jumpValue("phaseFrames") > 45;
+      }
+    });
+    press(FIRE);
+    waitJumpPhase(3);
+    Object hill = get(controller(), "hill");
+    if (takeOff) {
+      final int middle = ((Integer) call(hill, "getLowD") + (Integer) call(hill, "getHighD")) / 2;
+      until("the take-off window", 20000, new Condition() {
+        public boolean holds() {
+          return jumpValue("position") + jumpValue("speed") >= middle;
+        }
+      });
+      press(FIRE);
+    }
+    waitJumpPhase(4);
+    int held = 0;
+    while (takeOff && jumpPhase() == 4) {
+      int balance = jumpValue("balance");
+      int want = balance > 64 ? LEFT : balance < -64 ? RIGHT : 0;
+      if (want != held) {
+        if (held != 0) {
+          release(held);
+        }
+        if (want != 0) {
+          hold(want);
+        }
+        held = want;
+      }
+      int surface = (Integer) call(hill, "interpolatePoints", jumpValue("position"));
+      if (!(Boolean) get(controller(), "jumpStarted")
+          && jumpValue("position") > (Integer) call(hill, "getLowF")
+          && jumpValue("height") > surface - 26 * 1024) {
+        press(FIRE);
+      }
+      pause(5);
+    }
+    if (held != 0) {
+      release(held);
+    }
+    waitJumpPhase(7);
   }
 }
