@@ -13,12 +13,11 @@ public class JumpTest {
 
   /** Title → the new-game menu → TRENING → the hill list → the hill's card. */
   static void openTraining(Phone phone, int hill) {
-    phone.play(Phone.FIRE, Phone.DOWN);
-    phone.frames(5);
+    phone.play(Phone.FIRE);
+    phone.move(Phone.DOWN);
     phone.play(Phone.FIRE);
     for (int i = 0; i < hill; i++) {
-      phone.play(Phone.DOWN);
-      phone.frames(5);
+      phone.move(Phone.DOWN);
     }
     phone.play(Phone.FIRE);
     assertEquals(3, phone.screen());
@@ -33,7 +32,7 @@ public class JumpTest {
 
   @Test
   public void trainingJumpsAgainOnTheSameHillAndEntersNoRecord() {
-    Phone phone = new Phone();
+    Phone phone = Phone.stepped();
     Class<?> game = phone.midlet.getClass();
     int[][] records = (int[][]) Phone.get(game, "highScores");
     int[] before = records[2].clone();
@@ -55,7 +54,7 @@ public class JumpTest {
 
   @Test
   public void takeOffLandsMissingItCrashesAndWaitingOutTheWindDisqualifies() {
-    Phone phone = new Phone();
+    Phone phone = Phone.stepped();
     startTraining(phone, 0);
     Object jumper = phone.controller();
     phone.jump(true);
@@ -102,19 +101,16 @@ public class JumpTest {
 
   @Test
   public void soundAndVibrationFollowTheSettings() {
-    Phone phone = new Phone();
+    Phone phone = Phone.stepped();
     int sounds = Phone.lines("Sound:");
-    phone.play(Phone.SOFT_RIGHT, Phone.DOWN);
+    phone.play(Phone.SOFT_RIGHT);
+    phone.move(Phone.DOWN);
     assertTrue("a click on moving", Phone.lines("Sound:") > sounds);
-    phone.frames(5);
-    for (int i = 0; i < 2; i++) {
-      phone.play(Phone.DOWN);
-      phone.frames(5);
-    }
-    phone.play(Phone.FIRE, Phone.DOWN);
-    phone.frames(5);
-    phone.play(Phone.FIRE, Phone.DOWN);
-    phone.frames(5);
+    phone.move(Phone.DOWN, Phone.DOWN);
+    phone.play(Phone.FIRE);
+    phone.move(Phone.DOWN);
+    phone.play(Phone.FIRE);
+    phone.move(Phone.DOWN);
     phone.play(Phone.FIRE, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
     assertFalse((Boolean) Phone.get(phone.midlet.getClass(), "soundOn"));
     assertFalse((Boolean) Phone.get(phone.midlet.getClass(), "vibrationOn"));
@@ -151,7 +147,7 @@ public class JumpTest {
 
   @Test
   public void windFactorSpansHalfToOneAndAFifthOfKAndPointsFollowTheDistance() {
-    Phone phone = new Phone();
+    Phone phone = Phone.stepped();
     openTraining(phone, 1);
     Object jumper = phone.controller();
     phone.call(jumper, "startJump", phone.get("currentHill"));
