@@ -129,7 +129,7 @@ public class ChampionshipTest {
     String[] namesBefore = ((String[][]) Phone.get(game, "highScoreNames"))[0].clone();
     int fanfares = Phone.lines("Sound: the phone plays 19 bytes");
     phone.jump(true);
-    int distance = (Integer) phone.call(phone.controller(), "getDistanceToGround");
+    int distance = (Integer) Phone.call(phone.controller(), "getDistanceToGround");
     assertTrue("distance " + distance, distance > before[0]);
     assertEquals(fanfares + 1, Phone.lines("Sound: the phone plays 19 bytes"));
     phone.play(Phone.FIRE);

@@ -41,7 +41,7 @@ public class JumpTest {
     assertEquals(2, Phone.call(phone.get("currentHill"), "getIndex"));
 
     phone.jump(true);
-    int distance = (Integer) phone.call(phone.controller(), "getDistanceToGround");
+    int distance = (Integer) Phone.call(phone.controller(), "getDistanceToGround");
     assertTrue("distance " + distance, distance > before[4]);
 
     phone.play(Phone.FIRE);
@@ -59,19 +59,19 @@ public class JumpTest {
     Object jumper = phone.controller();
     phone.jump(true);
     assertFalse((Boolean) Phone.get(jumper, "crashed"));
-    assertFalse((Boolean) phone.call(jumper, "isLanded"));
-    assertTrue("telemark", (Boolean) phone.call(jumper, "isFlying"));
-    int distance = (Integer) phone.call(jumper, "getDistanceToGround");
-    int points = (Integer) phone.call(jumper, "computeVelocity");
+    assertFalse((Boolean) Phone.call(jumper, "isLanded"));
+    assertTrue("telemark", (Boolean) Phone.call(jumper, "isFlying"));
+    int distance = (Integer) Phone.call(jumper, "getDistanceToGround");
+    int points = (Integer) Phone.call(jumper, "computeVelocity");
     assertTrue("distance " + distance, distance > 40 << 10);
-    assertEquals((Integer) phone.call(jumper, "computeLift")
+    assertEquals((Integer) Phone.call(jumper, "computeLift")
                  + (Integer) phone.call("distanceToPixels", distance), points);
 
     int vibrations = Phone.lines("DeviceControl:");
     phone.play(Phone.FIRE);
     phone.jump(false);
     assertTrue((Boolean) Phone.get(jumper, "crashed"));
-    assertTrue("disqualified", (Boolean) phone.call(jumper, "isLanded"));
+    assertTrue("disqualified", (Boolean) Phone.call(jumper, "isLanded"));
     assertEquals(vibrations + 1, Phone.lines("DeviceControl:"));
 
     phone.play(Phone.FIRE);
@@ -81,7 +81,7 @@ public class JumpTest {
     phone.frames(55);
     assertEquals(2, phone.jumpPhase());
     phone.waitJumpPhase(8);
-    assertEquals(0, phone.call(jumper, "computeVelocity"));
+    assertEquals(0, Phone.call(jumper, "computeVelocity"));
     phone.play(Phone.LEFT);
     assertTrue(phone.jumpPhase() <= 1);
   }
@@ -150,16 +150,16 @@ public class JumpTest {
     Phone phone = Phone.stepped();
     openTraining(phone, 1);
     Object jumper = phone.controller();
-    phone.call(jumper, "startJump", phone.get("currentHill"));
+    Phone.call(jumper, "startJump", phone.get("currentHill"));
     int min = 61440, max = 147456;
-    assertEquals(max, phone.call(jumper, "computeWindFactor", 0, 1, false));
-    assertEquals(max, phone.call(jumper, "computeWindFactor", 0, 3, false));
-    assertEquals(104448, phone.call(jumper, "computeWindFactor", 512, 3, false));
-    assertEquals(104448, phone.call(jumper, "computeWindFactor", -512, 7, false));
-    assertEquals(130236, phone.call(jumper, "computeWindFactor", 0, 5, false));
-    assertEquals(min, phone.call(jumper, "computeWindFactor", 1024, 0, false));
+    assertEquals(max, Phone.call(jumper, "computeWindFactor", 0, 1, false));
+    assertEquals(max, Phone.call(jumper, "computeWindFactor", 0, 3, false));
+    assertEquals(104448, Phone.call(jumper, "computeWindFactor", 512, 3, false));
+    assertEquals(104448, Phone.call(jumper, "computeWindFactor", -512, 7, false));
+    assertEquals(130236, Phone.call(jumper, "computeWindFactor", 0, 5, false));
+    assertEquals(min, Phone.call(jumper, "computeWindFactor", 1024, 0, false));
     for (int i = 0; i < 20; i++) {
-      int missed = (Integer) phone.call(jumper, "computeWindFactor", 0, 3, true);
+      int missed = (Integer) Phone.call(jumper, "computeWindFactor", 0, 3, true);
       assertTrue("no take-off gives " + missed, missed >= min && missed <= min + 10668);
     }
     int k = 120 << 10;

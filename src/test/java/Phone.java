@@ -303,14 +303,6 @@ final class Phone {
     }
   }
 
-  static void set(Object target, String name, Object value) {
-    try {
-      field(target, name).set(target instanceof Class ? null : target, value);
-    } catch (IllegalAccessException e) {
-      throw new AssertionError(e);
-    }
-  }
-
   private static Field field(Object target, String name) {
     Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
     for (; c != null; c = c.getSuperclass()) {
