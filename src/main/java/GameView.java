@@ -125,7 +125,12 @@ final class GameView
             {
               synchronized (this)
               {
-                wait();
+                // Checked again under the lock, so that a resume() or stop() made after the check
+                // above is not missed.
+                if (running && current == thread)
+                {
+                  wait();
+                }
               }
             }
             catch (Exception ex) {}

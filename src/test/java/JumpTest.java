@@ -97,6 +97,27 @@ public class JumpTest {
     assertEquals(frame, phone.frame());
     host.startApp();
     phone.frames(3);
+
+    // A resume between the frame thread's check of the pause and its wait is not lost. While
+    // paused, each notify sends the thread round that check; it is caught waiting for the lock.
+    Object view = phone.canvas();
+    Thread loop = (Thread) Phone.get(view, "thread");
+    host.pauseApp();
+    while (loop.getState() != Thread.State.WAITING) {
+      Phone.pause(5);
+    }
+    for (long end = System.currentTimeMillis() + 10000; ; ) {
+      synchronized (view) {
+        StackTraceElement[] at = loop.getStackTrace();
+        if (loop.getState() == Thread.State.BLOCKED && at[0].getMethodName().equals("run")) {
+          host.startApp();
+          break;
+        }
+        view.notify();
+      }
+      assertTrue("never caught between the check and the wait", System.currentTimeMillis() < end);
+    }
+    phone.frames(3);
   }
 
   @Test
