@@ -294,10 +294,11 @@ final class JumpScreen extends Screen {
 
 	private final void endJump() {
 		if (this.airborne) {
-			// Checked while still airborne. If entry 0 is selected, the cursor stays where it is.
-			if (this.viewMode == 0 && this.getEntryType(position) != 0) {
-				--this.position;
-				this.offset -= 1<<10;
+			// Checked while still airborne, from the cursor's place among the eight entries: it moves
+			// one step back to stay on the same entry, with no animation. From entry 0 it goes to the
+			// first row.
+			if (this.viewMode == 0) {
+				this.setPosition(Math.max(SkiJumpMidlet.wrapIndex(this.position, 0, this.getVisibleCount()) - 1, 0));
 			}
 			this.airborne = false;
 		}

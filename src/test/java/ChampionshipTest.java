@@ -103,12 +103,21 @@ public class ChampionshipTest {
     Phone phone = Phone.stepped();
     startChampionship(phone);
     assertEquals("A", phone.call("getPlayerName"));
+    // The main menu's cursor, left on WYJŚCIE one step up from POWRÓT DO GRY, is on WYJŚCIE
+    // again once the championship is over.
+    phone.play(Phone.SOFT_RIGHT);
+    phone.move(Phone.UP);
+    phone.play(Phone.SOFT_RIGHT, Phone.FIRE);
     nextHill(phone, 0);
     phone.waitJumpPhase(1);
     phone.play(Phone.FIRE);
     phone.waitJumpPhase(8);
     assertFalse("a disqualified jump does not qualify", roundResults(phone, 1));
     assertNotQualified(phone, 4);
+    phone.play(Phone.SOFT_RIGHT);
+    Object menu = phone.get("menuScreen");
+    assertEquals(7, Phone.call(menu, "getEntryType", Phone.get(menu, "position")));
+    phone.play(Phone.SOFT_RIGHT);
 
     for (int tries = 1; ; tries++) {
       startChampionship(phone);
