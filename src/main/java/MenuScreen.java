@@ -54,7 +54,8 @@ final class MenuScreen extends Screen {
 	}
 
 	/**
-	 * A release is handled as another press, so it scrolls a second time.
+	 * Gets the repeats of a held key (GameView.keyRepeated), each handled as another press; a
+	 * release goes to onDrag, which does nothing here.
 	 */
 	public void onRelease(int i, int type) {
 		onKey(i, type);

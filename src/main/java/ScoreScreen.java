@@ -134,7 +134,7 @@ final class ScoreScreen
 
 
       /**
-       * Releases are handled exactly like presses.
+       * The repeats of a held key (GameView.keyRepeated) are handled exactly like presses.
        */
       public final void onRelease(int key, int action)
       {
