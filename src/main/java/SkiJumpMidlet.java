@@ -421,8 +421,9 @@ public final class SkiJumpMidlet
     int iconWidth = 0;
     // Blinking cursor: toggles every other frame pair
     boolean animateOn = frameCount / 2 % 2 != 0;
+    // In the on phase the cursor is filled dark, so its letter takes the light font.
     if (animateOn) {
-      labelFont = getFont(1);
+      labelFont = getFont(2);
     }
     // -1 means no cursor; 0 reserves the width of a space and draws nothing.
     if (labelIcon != -1) {
