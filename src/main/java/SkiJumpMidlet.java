@@ -682,9 +682,9 @@ public final class SkiJumpMidlet
 
   private static final int normalizeScore(int score) {
     int whole = score >> 10;
-    // As in formatScore, the mask is 1023.
+    // As in formatScore, the mask is 1023, and the fraction becomes one digit, 10*frac >> 10.
     int decimal = Math.abs(score) & 1024 - 1;
-    return 10 * whole + 10 * decimal;
+    return 10 * whole + (10 * decimal >> 10);
   }
 
   public static final boolean isNewScore(int hillIndex, String name,
