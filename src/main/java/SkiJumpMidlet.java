@@ -274,8 +274,10 @@ public final class SkiJumpMidlet
     confirmScreen = new TextInputScreen(this);
     playersScreen = new ResultScreen(this, midlet);
     initSnow();
-    // The default menu selection depends on whether loadGame restored a non-zero phase.
+    // The default menu selection depends on whether loadGame restored a non-zero phase, and is
+    // made once the menu has entry 0 for it.
     loadGame();
+    menuScreen.setJumping(hasSavedGame());
     menuScreen.selectIndex(hasSavedGame() ? 0 : 1);
   }
 

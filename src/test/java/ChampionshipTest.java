@@ -205,7 +205,15 @@ public class ChampionshipTest {
     assertArrayEquals(competitors, (int[]) phone.get("competitorIds"));
     assertEquals(0, phone.get("hillIndex"));
     phone.waitJumpPhase(7);
-    roundResults(phone, 1);
+    assertFalse(roundResults(phone, 1));
+
+    // Resumed from the title, a championship that ends leaves the main menu on NOWA GRA.
+    phone.restart();
+    phone.play(Phone.FIRE);
+    assertNotQualified(phone, 4);
+    phone.play(Phone.SOFT_RIGHT);
+    menu = phone.get("menuScreen");
+    assertEquals(1, Phone.call(menu, "getEntryType", Phone.get(menu, "position")));
   }
 
   @Test
