@@ -283,10 +283,9 @@ final class JumpScreen extends Screen {
 	private final void beginJump() {
 		if (!this.airborne) {
 			if (this.viewMode == 0) {
-				// Entry 0 is inserted at the front, so the cursor moves one step on to stay on the
-				// same entry, with no animation.
-				++this.position;
-				this.offset += 1<<10;
+				// Entry 0 is inserted at the front, so the cursor moves from its place among the seven
+				// entries one step on to stay on the same entry, with no animation.
+				this.setPosition(SkiJumpMidlet.wrapIndex(this.position, 0, this.getVisibleCount()) + 1);
 			}
 			this.airborne = true;
 		}
