@@ -2292,7 +2292,8 @@ public final class SkiJumpMidlet
       dos.writeBoolean(crashed);
       dos.writeInt(windLevel);
       dos.writeInt(gust);
-      dos.writeInt(hill.getIndex());
+      // Before the first jump since the start there is no hill yet; startJump sets the next one.
+      dos.writeInt(hill == null ? 0 : hill.getIndex());
     } catch (Throwable tmp) {
       throw rethrow(tmp);
     }

@@ -175,6 +175,10 @@ public class ChampionshipTest {
   public void exitSavesTheChampionshipAndTheNextStartResumesIt() {
     Phone phone = Phone.stepped();
     startChampionship(phone);
+    // Saved before its first jump too
+    phone.restart();
+    phone.play(Phone.FIRE);
+    assertRanking(phone);
     nextHill(phone, 0);
     phone.waitJumpPhase(1);
     phone.play(Phone.FIRE);
