@@ -60,28 +60,28 @@ public final class SkiJumpMidlet
   private final Screen getScreen(int screenId) {
     switch (screenId) {
       case 0:
-        return tournamentScreen;
+        return titleScreen;
       case 1:
         return menuScreen;
       case 2:
-        return recordsScreen;
+        return playScreen;
       case 3:
-        return resultsScreen;
+        return detailScreen;
       case 4:
-        return helpScreen;
-      case 5:
-        return optionsScreen;
-      case 6:
         return aboutScreen;
-      case 7:
-        return playerSetupScreen;
-      case 8:
+      case 5:
         return instructionsScreen;
+      case 6:
+        return recordsScreen;
+      case 7:
+        return scoreScreen;
+      case 8:
+        return jumpersScreen;
       case 9:
       case 10:
-        return confirmScreen;
+        return textInputScreen;
       case 11:
-        return playersScreen;
+        return resultScreen;
       default:
         return null;
     }
@@ -126,7 +126,7 @@ public final class SkiJumpMidlet
   }
 
   public final void showConfirm(boolean isStart) {
-    confirmScreen.loadName();
+    textInputScreen.loadName();
     switchScreen(isStart ? 9 : 10);
   }
 
@@ -147,17 +147,17 @@ public final class SkiJumpMidlet
   }
 
   public final void openPlayerSetup() {
-    playerSetupScreen.setMode(0, midlet.getActiveMatch());
+    scoreScreen.setMode(0, midlet.getActiveMatch());
     switchScreen(7);
   }
 
   public final void openPlayerEditor() {
-    playerSetupScreen.setMode(1, midlet.getActiveMatch());
+    scoreScreen.setMode(1, midlet.getActiveMatch());
     switchScreen(7);
   }
 
   public final void showResults(HillData hill, SkiJumpMidlet competition) {
-    resultsScreen.setData(hill, competition);
+    detailScreen.setData(hill, competition);
     switchScreen(3);
   }
 
@@ -192,32 +192,32 @@ public final class SkiJumpMidlet
   }
 
   public final void openHelpScreen() {
-    helpScreen.restart();
+    aboutScreen.restart();
     switchScreen(4);
   }
 
   public final void openInstructionsScreen() {
-    instructionsScreen.initValues();
+    jumpersScreen.initValues();
     switchScreen(8);
   }
 
   public final void openOptions() {
-    optionsScreen.resetScroll();
+    instructionsScreen.resetScroll();
     switchScreen(5);
   }
 
   public final void openAbout() {
-    aboutScreen.reset();
+    recordsScreen.reset();
     switchScreen(6);
   }
 
   public final void openPlayers(SkiJumpMidlet competition) {
-    playersScreen.setOutcome(competition);
+    resultScreen.setOutcome(competition);
     switchScreen(11);
   }
 
   public final void openPlayersScreen(int resultId) {
-    playersScreen.setStage(resultId);
+    resultScreen.setStage(resultId);
     switchScreen(11);
   }
 
@@ -262,17 +262,17 @@ public final class SkiJumpMidlet
     // through controller.
     setRootMidlet(this);
     midlet = this;
-    tournamentScreen = new MenuScreen2(this);
-    menuScreen = new JumpScreen(this);
-    resultsScreen = new DetailScreen(this);
-    recordsScreen = new PlayScreen(this, midlet);
-    helpScreen = new HelpScreen(this);
-    optionsScreen = new MenuScreen(this);
-    aboutScreen = new StatsScreen2(this);
-    playerSetupScreen = new ScoreScreen(this);
-    instructionsScreen = new StatsScreen(this);
-    confirmScreen = new TextInputScreen(this);
-    playersScreen = new ResultScreen(this, midlet);
+    titleScreen = new TitleScreen(this);
+    menuScreen = new MainMenuScreen(this);
+    detailScreen = new DetailScreen(this);
+    playScreen = new PlayScreen(this, midlet);
+    aboutScreen = new AboutScreen(this);
+    instructionsScreen = new InstructionsScreen(this);
+    recordsScreen = new RecordsScreen(this);
+    scoreScreen = new ScoreScreen(this);
+    jumpersScreen = new JumpersScreen(this);
+    textInputScreen = new TextInputScreen(this);
+    resultScreen = new ResultScreen(this, midlet);
     initSnow();
     // The default menu selection depends on whether loadGame restored a non-zero phase, and is
     // made once the menu has entry 0 for it.
@@ -2340,17 +2340,17 @@ public final class SkiJumpMidlet
 
   private static int frameCount = 0;
   private int screenId = 0;
-  private final MenuScreen2 tournamentScreen;
-  private final JumpScreen menuScreen;
-  private final DetailScreen resultsScreen;
-  private final PlayScreen recordsScreen;
-  private final HelpScreen helpScreen;
-  private final MenuScreen optionsScreen;
-  private final StatsScreen2 aboutScreen;
-  private final ScoreScreen playerSetupScreen;
-  private final StatsScreen instructionsScreen;
-  private final TextInputScreen confirmScreen;
-  private final ResultScreen playersScreen;
+  private final TitleScreen titleScreen;
+  private final MainMenuScreen menuScreen;
+  private final DetailScreen detailScreen;
+  private final PlayScreen playScreen;
+  private final AboutScreen aboutScreen;
+  private final InstructionsScreen instructionsScreen;
+  private final RecordsScreen recordsScreen;
+  private final ScoreScreen scoreScreen;
+  private final JumpersScreen jumpersScreen;
+  private final TextInputScreen textInputScreen;
+  private final ResultScreen resultScreen;
   private static final Random randomSource = new Random();
   private static int[] snowX;
   private static int[] snowY;

@@ -22,7 +22,7 @@ public class ChampionshipTest {
   static void assertRanking(Phone phone) {
     assertEquals(7, phone.screen());
     assertEquals(3, phone.get("phase"));
-    assertEquals(0, Phone.get(phone.get("playerSetupScreen"), "mode"));
+    assertEquals(0, Phone.get(phone.get("scoreScreen"), "mode"));
   }
 
   /** From the ranking: the next hill's card, then its jump screen. */
@@ -39,7 +39,7 @@ public class ChampionshipTest {
     phone.play(Phone.FIRE);
     assertEquals(7, phone.screen());
     assertEquals(4, phone.get("phase"));
-    assertEquals(1, Phone.get(phone.get("playerSetupScreen"), "mode"));
+    assertEquals(1, Phone.get(phone.get("scoreScreen"), "mode"));
     assertEquals(round, phone.call("getRoundIndex"));
     return (Boolean) phone.call("isFinalist", 0);
   }
@@ -47,7 +47,7 @@ public class ChampionshipTest {
   static void assertNotQualified(Phone phone, int stage) {
     phone.play(Phone.FIRE);
     assertEquals(11, phone.screen());
-    assertEquals(stage, Phone.get(phone.get("playersScreen"), "stage"));
+    assertEquals(stage, Phone.get(phone.get("resultScreen"), "stage"));
     phone.play(Phone.FIRE);
     assertEquals(11, phone.screen());
     phone.play(Phone.SOFT_RIGHT);
@@ -91,7 +91,7 @@ public class ChampionshipTest {
     phone.play(Phone.FIRE);
     assertEquals(11, phone.screen());
     assertEquals(6, phone.get("phase"));
-    assertEquals(Math.min(place, 3), Phone.get(phone.get("playersScreen"), "stage"));
+    assertEquals(Math.min(place, 3), Phone.get(phone.get("resultScreen"), "stage"));
     phone.play(Phone.SOFT_RIGHT);
     assertEquals(0, phone.screen());
     assertEquals(0, phone.get("phase"));
@@ -159,7 +159,7 @@ public class ChampionshipTest {
     phone.move(Phone.DOWN, Phone.DOWN, Phone.DOWN);
     phone.play(Phone.FIRE);
     assertEquals(6, phone.screen());
-    Object records = phone.get("aboutScreen");
+    Object records = phone.get("recordsScreen");
     String[][] cells = (String[][]) Phone.get(Phone.get(records, "table"), "cells");
     assertEquals("A", cells[0][2]);
     assertEquals(Phone.call(game, "formatScore", distance, 1), cells[0][1]);

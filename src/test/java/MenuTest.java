@@ -57,7 +57,7 @@ public class MenuTest {
     Phone phone = Phone.stepped();
     phone.play(Phone.FIRE, Phone.FIRE);
     assertEquals("MISTRZOSTWA without a name", 9, phone.screen());
-    Object entry = phone.get("confirmScreen");
+    Object entry = phone.get("textInputScreen");
     phone.play('2', '2', '2');
     assertEquals('B', Phone.get(entry, "pending"));
     phone.play('3');
@@ -113,7 +113,7 @@ public class MenuTest {
     Phone phone = Phone.stepped();
     open(phone, 1);
     assertEquals(8, phone.screen());
-    Object jumpers = phone.get("instructionsScreen");
+    Object jumpers = phone.get("jumpersScreen");
     assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9}, (int[]) Phone.get(jumpers, "values"));
     for (int i = 1; i <= 9; i++) {
       phone.play(Phone.RIGHT);
@@ -132,7 +132,7 @@ public class MenuTest {
     Phone phone = Phone.stepped();
     open(phone, 4);
     assertEquals(5, phone.screen());
-    Object list = Phone.get(phone.get("optionsScreen"), "list");
+    Object list = Phone.get(phone.get("instructionsScreen"), "list");
     phone.press(Phone.DOWN);
     phone.frames(10);
     assertEquals(14 << 10, Phone.get(list, "offset"));
@@ -152,7 +152,7 @@ public class MenuTest {
     Phone phone = Phone.stepped();
     open(phone, 5);
     assertEquals(4, phone.screen());
-    Object credits = Phone.get(phone.get("helpScreen"), "dialog");
+    Object credits = Phone.get(phone.get("aboutScreen"), "dialog");
     int offset = (Integer) Phone.get(credits, "offset");
     phone.frames(100);
     assertEquals(offset + 100 * 991, Phone.get(credits, "offset"));

@@ -11,7 +11,7 @@ public class StartTest {
     Phone phone = new Phone();
     assertEquals("GameView", phone.canvas().getClass().getName());
     assertEquals(0, phone.screen());
-    Object title = phone.get("tournamentScreen");
+    Object title = phone.get("titleScreen");
     int frame = (Integer) Phone.get(title, "frame");
     phone.frames(3);
     assertTrue((Integer) Phone.get(title, "frame") >= frame + 3);

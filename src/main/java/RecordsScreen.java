@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * High score table for one hill at a time, stepping through all hills.
  */
-final class StatsScreen2
+final class RecordsScreen
   extends Screen
 {
       private final SkiJumpMidlet game;
@@ -14,7 +14,7 @@ final class StatsScreen2
 
 
 
-      public StatsScreen2(SkiJumpMidlet game)
+      public RecordsScreen(SkiJumpMidlet game)
       {
         this.game = game;
       }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Start screen. Its left label depends on whether a saved game exists.
  */
-final class MenuScreen2
+final class TitleScreen
   extends Screen
 {
       private final SkiJumpMidlet game;
@@ -12,7 +12,7 @@ final class MenuScreen2
 
 
 
-      public MenuScreen2(SkiJumpMidlet game)
+      public TitleScreen(SkiJumpMidlet game)
       {
         this.game = game;
       }

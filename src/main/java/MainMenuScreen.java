@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * position is a whole entry index. offset follows it in fixed point and has settled when it equals
  * position << 10. position itself is never bounded; getEntryType wraps it.
  */
-final class JumpScreen extends Screen {
+final class MainMenuScreen extends Screen {
 
 	private final SkiJumpMidlet game;
 	private int tickCount;
@@ -18,7 +18,7 @@ final class JumpScreen extends Screen {
 	/** Key flags collected by onKey and handled in update */
 	private transient int pendingKeys;
 	
-	public JumpScreen(SkiJumpMidlet g) {
+	public MainMenuScreen(SkiJumpMidlet g) {
 		game = g;
 	}
 

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
-final class MenuScreen extends Screen {
+final class InstructionsScreen extends Screen {
 	
 	private final SkiJumpMidlet game;
 	private ScrollList list;
 
-	public MenuScreen(SkiJumpMidlet game) {
+	public InstructionsScreen(SkiJumpMidlet game) {
 		this.game = game;
 		list = new ScrollList(false);
 		// Each newline-separated line of menu text 21 becomes one list row.

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-final class HelpScreen
+final class AboutScreen
     extends Screen
 {
       private final SkiJumpMidlet game;
@@ -9,7 +9,7 @@ final class HelpScreen
 
 
 
-      public HelpScreen(SkiJumpMidlet game)
+      public AboutScreen(SkiJumpMidlet game)
       {
         this.game = game;
       }

@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
-final class StatsScreen extends Screen {
+final class JumpersScreen extends Screen {
 	
 	private final SkiJumpMidlet game;
 	private int[] values;
 	private int index;
 
-	public StatsScreen(SkiJumpMidlet game) {
+	public JumpersScreen(SkiJumpMidlet game) {
 		this.game = game;
 	}
 
