@@ -22,7 +22,7 @@ final class DetailScreen extends Screen {
 		switch (i) {
 		// Command 0 goes back; any other command resets the menu.
 		case 0:
-			game.handleBack();
+			game.continueGame();
 			break;
 		default:
 			game.resetMenu();

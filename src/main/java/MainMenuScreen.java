@@ -229,15 +229,15 @@ final class MainMenuScreen extends Screen {
 		switch (entry) {
 		case 1:
 			SkiJumpMidlet.playSound(3);
-			game.openMainMenu();
+			game.openNewGameMenu();
 			break;
 		case 2:
 			SkiJumpMidlet.playSound(3);
-			game.openInstructionsScreen();
+			game.openJumpers();
 			break;
 		case 3:
 			SkiJumpMidlet.playSound(3);
-			game.openAbout();
+			game.openRecords();
 			break;
 		case 4:
 			SkiJumpMidlet.playSound(3);
@@ -245,17 +245,17 @@ final class MainMenuScreen extends Screen {
 			break;
 		case 5:
 			SkiJumpMidlet.playSound(3);
-			game.openOptions();
+			game.openInstructions();
 			break;
 		case 6:
 			SkiJumpMidlet.playSound(3);
-			game.openHelpScreen();
+			game.openAbout();
 			break;
 		case 7:
 			game.exitGame();
 			break;
 		case 8:
-			game.showConfirm(false);
+			game.showNameEntry(false);
 			break;
 		case 9:
 			SkiJumpMidlet.playSound(3);
@@ -271,11 +271,11 @@ final class MainMenuScreen extends Screen {
 			game.onStartPressed();
 			break;
 		case 12:
-			game.showHelp();
+			game.openTrainingMenu();
 			break;
 		default:
 			SkiJumpMidlet.playSound(3);
-			game.updateScreen();
+			game.resumeGame();
 			break;
 		}
 	}

@@ -250,7 +250,7 @@ final class PlayScreen
       public final void update()
       {
         frameCount++;
-        session.releaseKey();
+        session.updatePlay();
       }
 
 

@@ -40,7 +40,7 @@ final class ResultScreen extends Screen {
 	public void onCommand(int i) {
 		// Only command 1 leaves this screen.
 		if (i == 1) {
-			game.handleBack();
+			game.continueGame();
 		}
 	}
 

@@ -91,7 +91,7 @@ final class ScoreScreen
       public final void onCommand(int cmd)
       {
         if (cmd == 0)
-          game.handleBack();
+          game.continueGame();
         else
           game.resetMenu();
       }

@@ -107,11 +107,11 @@ public final class SkiJumpMidlet
     screenId = target;
   }
 
-  public final void handleBack() {
-    midlet.handleAction();
+  public final void continueGame() {
+    midlet.advancePhase();
   }
 
-  public final void openMainMenu() {
+  public final void openNewGameMenu() {
     menuScreen.setViewMode(1);
     switchScreen(1);
   }
@@ -119,13 +119,13 @@ public final class SkiJumpMidlet
   public final void onStartPressed() {
     String playerName = getPlayerName();
     if (playerName != null && playerName.length() > 0) {
-      midlet.startNewMatch();
+      midlet.startChampionship();
     } else {
-      showConfirm(true);
+      showNameEntry(true);
     }
   }
 
-  public final void showConfirm(boolean isStart) {
+  public final void showNameEntry(boolean isStart) {
     textInputScreen.loadName();
     switchScreen(isStart ? 9 : 10);
   }
@@ -135,42 +135,42 @@ public final class SkiJumpMidlet
     saveSettings();
     // From screen 9 the new name starts a match; from 10 it returns to the menu.
     if (screenId == 9) {
-      startNewMatch();
+      startChampionship();
     } else {
       menuScreen.setViewMode(3);
       switchScreen(1);
     }
   }
 
-  public final void openRecords() {
+  public final void openPlayScreen() {
     switchScreen(2);
   }
 
-  public final void openPlayerSetup() {
+  public final void showRanking() {
     scoreScreen.setMode(0, midlet.getActiveMatch());
     switchScreen(7);
   }
 
-  public final void openPlayerEditor() {
+  public final void showRoundResults() {
     scoreScreen.setMode(1, midlet.getActiveMatch());
     switchScreen(7);
   }
 
-  public final void showResults(HillData hill, SkiJumpMidlet competition) {
+  public final void showHillDetails(HillData hill, SkiJumpMidlet competition) {
     detailScreen.setData(hill, competition);
     switchScreen(3);
   }
 
-  public final void showHelp() {
+  public final void openTrainingMenu() {
     menuScreen.setViewMode(2);
     switchScreen(1);
   }
 
   public final void setSelectedHill(HillData hill) {
-    midlet.startMatch(hill);
+    midlet.startTraining(hill);
   }
 
-  public final void updateScreen() {
+  public final void resumeGame() {
     midlet.dispatchPhase();
   }
 
@@ -191,32 +191,32 @@ public final class SkiJumpMidlet
     switchScreen(0);
   }
 
-  public final void openHelpScreen() {
+  public final void openAbout() {
     aboutScreen.restart();
     switchScreen(4);
   }
 
-  public final void openInstructionsScreen() {
+  public final void openJumpers() {
     jumpersScreen.initValues();
     switchScreen(8);
   }
 
-  public final void openOptions() {
+  public final void openInstructions() {
     instructionsScreen.resetScroll();
     switchScreen(5);
   }
 
-  public final void openAbout() {
+  public final void openRecords() {
     recordsScreen.reset();
     switchScreen(6);
   }
 
-  public final void openPlayers(SkiJumpMidlet competition) {
+  public final void openNotQualified(SkiJumpMidlet competition) {
     resultScreen.setOutcome(competition);
     switchScreen(11);
   }
 
-  public final void openPlayersScreen(int resultId) {
+  public final void openFinalPlace(int resultId) {
     resultScreen.setStage(resultId);
     switchScreen(11);
   }
@@ -1333,24 +1333,24 @@ public final class SkiJumpMidlet
   public final void dispatchPhase() {
     switch (phase) {
       case 1:
-        rootMidlet.showResults(getCurrentHillData(),
+        rootMidlet.showHillDetails(getCurrentHillData(),
                                entryMode == 0 ? activeMatch : null);
         return;
       case 2:
-        rootMidlet.openRecords();
+        rootMidlet.openPlayScreen();
         return;
       case 3:
-        rootMidlet.openPlayerSetup();
+        rootMidlet.showRanking();
         return;
       case 4:
-        rootMidlet.openPlayerEditor();
+        rootMidlet.showRoundResults();
         return;
       case 5:
-        rootMidlet.openPlayers(activeMatch);
+        rootMidlet.openNotQualified(activeMatch);
         return;
       case 6:
         // Passes the player's 0-based place in ranking.
-        rootMidlet.openPlayersScreen(activeMatch.getRank(0));
+        rootMidlet.openFinalPlace(activeMatch.getRank(0));
         return;
     }
   }
@@ -1360,14 +1360,14 @@ public final class SkiJumpMidlet
     dispatchPhase();
   }
 
-  public final void startMatch(HillData hill) {
+  public final void startTraining(HillData hill) {
     entryMode = 1;
     activeMatch = null;
     currentHill = hill;
     setPhase(1);
   }
 
-  public final void startNewMatch() {
+  public final void startChampionship() {
     entryMode = 0;
     setParentMidlet(this);
     activeMatch = this;
@@ -1375,10 +1375,10 @@ public final class SkiJumpMidlet
     activeMatch.initRound();
   }
 
-  public final void handleAction() {
+  public final void advancePhase() {
     switch (phase) {
       case 1:
-        showJumpResult();
+        showJump();
         return;
       case 2:
         if (entryMode == 0) {
@@ -1390,7 +1390,7 @@ public final class SkiJumpMidlet
           activeMatch.fillMissingJumps();
           activeMatch.finishRound();
         } else {
-          showJumpResult();
+          showJump();
         }
         return;
       case 3:
@@ -1406,14 +1406,14 @@ public final class SkiJumpMidlet
         if (activeMatch.getRoundIndex() == 1) {
           if (activeMatch.isFinalist(0)) {
             activeMatch.storePreviousRound();
-            showJumpResult();
+            showJump();
           } else {
-            showLanding();
+            showNotQualified();
           }
         } else if (activeMatch.isFinalist(0)) {
           setPhase(3);
         } else {
-          showLanding();
+          showNotQualified();
         }
         return;
       case 5:
@@ -1424,7 +1424,7 @@ public final class SkiJumpMidlet
     }
   }
 
-  public final void showJumpResult() {
+  public final void showJump() {
     controller.startJump(getCurrentHillData());
     setPhase(2);
   }
@@ -1433,7 +1433,7 @@ public final class SkiJumpMidlet
     setPhase(6);
   }
 
-  public final void showLanding() {
+  public final void showNotQualified() {
     setPhase(5);
   }
 
@@ -1463,7 +1463,7 @@ public final class SkiJumpMidlet
     return min + Math.abs(random.nextInt() % (max - min));
   }
 
-  public final void releaseKey() {
+  public final void updatePlay() {
     switch (phase) {
       case 2:
         controller.handleKeyInput(flags);
@@ -1500,7 +1500,7 @@ public final class SkiJumpMidlet
     // does.
     if (keyCode == 8 && controller.getJumpPhase() == 7
         || controller.getJumpPhase() == 8) {
-      rootMidlet.handleBack();
+      rootMidlet.continueGame();
     } else {
       flags |= keyToFlag(keyCode);
     }
@@ -1508,7 +1508,7 @@ public final class SkiJumpMidlet
 
   public final void releaseKeyFlag(int keyCode) {
     // The mask removes 0x10 from the bits to clear, so releasing the action key leaves it to
-    // releaseKey.
+    // updatePlay.
     flags &= ~(keyToFlag(keyCode) & 0xffffffef);
   }
 
@@ -1815,7 +1815,7 @@ public final class SkiJumpMidlet
     int max = 60 * getHillDistance(competitorIds[playerIndex]) >> 10;
     // distances receives the point total (distance points plus a random 37.0..45.0 when the hill
     // distance is 768) and styleValues receives the distance. The same order is used for the
-    // player in handleAction.
+    // player in advancePhase.
     setJump(playerIndex, Math.max(a + midlet.randomInRange(min * 1024, max * 1024 + 1), 0), windCode);
   }
 

@@ -25,9 +25,9 @@ final class TitleScreen
         if (cmd == 0)
         {
           if (game.hasSavedGame())
-            game.updateScreen();
+            game.resumeGame();
           else
-            game.openMainMenu();
+            game.openNewGameMenu();
         } else
           game.showMainMenu();
       }

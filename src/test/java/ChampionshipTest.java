@@ -244,7 +244,7 @@ public class ChampionshipTest {
   public void theSixBestJumpAgainAndBothRoundsEarnWorldCupPoints() {
     Phone phone = Phone.stepped();
     Phone.call(phone.midlet, "setPlayerName", "A");
-    phone.call("startNewMatch");
+    phone.call("startChampionship");
     phone.call("nextHill");
     int k = 1024;
     for (int i = 1; i < 10; i++) {
