@@ -78,32 +78,32 @@ final class GameView
 
       public final synchronized void keyPressed(int keyCode)
       {
-        // Key codes -6 and -7 go to onKeyPressed as 0 and 1; every other key goes to
-        // onPointerPressed with its game action.
+        // Key codes -6 and -7 go to onCommand as 0 and 1; every other key goes to
+        // onKeyPressed with its game action.
         switch (keyCode)
         {
             case -6:
-              game.onKeyPressed(0);
+              game.onCommand(0);
               return;
 
             case -7:
-              game.onKeyPressed(1);
+              game.onCommand(1);
               return;
         }
 
-        game.onPointerPressed(keyCode, getGameAction(keyCode));
+        game.onKeyPressed(keyCode, getGameAction(keyCode));
       }
 
 
       public final synchronized void keyReleased(int keyCode)
       {
-        game.onPointerReleased(keyCode, getGameAction(keyCode));
+        game.onKeyReleased(keyCode, getGameAction(keyCode));
       }
 
 
       public final synchronized void keyRepeated(int keyCode)
       {
-        game.onPointerDragged(keyCode, getGameAction(keyCode));
+        game.onKeyRepeated(keyCode, getGameAction(keyCode));
       }
 
 

@@ -55,9 +55,9 @@ final class InstructionsScreen extends Screen {
 
 	/**
 	 * Gets the repeats of a held key (GameView.keyRepeated), each handled as another press; a
-	 * release goes to onDrag, which does nothing here.
+	 * release goes to onKeyReleased, which does nothing here.
 	 */
-	public void onRelease(int i, int type) {
+	public void onKeyRepeated(int i, int type) {
 		onKey(i, type);
 	}
 

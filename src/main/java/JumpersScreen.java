@@ -82,7 +82,7 @@ final class JumpersScreen extends Screen {
 		}
 	}
 
-	public void onRelease(int i, int type) {
+	public void onKeyRepeated(int i, int type) {
 		onKey(i, type);
 	}
 

@@ -260,7 +260,7 @@ final class PlayScreen
       }
 
 
-      public final void onDrag(int keyCode, int action)
+      public final void onKeyReleased(int keyCode, int action)
       {
         session.releaseKeyFlag(action);
       }

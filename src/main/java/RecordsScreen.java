@@ -110,7 +110,7 @@ final class RecordsScreen
       }
 
 
-      public final void onRelease(int key, int action)
+      public final void onKeyRepeated(int key, int action)
       {
         onKey(key, action);
       }

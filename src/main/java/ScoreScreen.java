@@ -136,7 +136,7 @@ final class ScoreScreen
       /**
        * The repeats of a held key (GameView.keyRepeated) are handled exactly like presses.
        */
-      public final void onRelease(int key, int action)
+      public final void onKeyRepeated(int key, int action)
       {
         onKey(key, action);
       }

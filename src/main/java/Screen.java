@@ -18,11 +18,11 @@ abstract class Screen
       public abstract void onKey(int keyCode, int action);
 
       /**
-       * Drag and release do nothing by default; only screens that override them react.
+       * Key releases and repeats do nothing by default; only screens that override them react.
        */
-      public void onDrag(int keyCode, int action) {}
+      public void onKeyReleased(int keyCode, int action) {}
 
-      public void onRelease(int keyCode, int action) {}
+      public void onKeyRepeated(int keyCode, int action) {}
 
       public abstract void onCommand(int commandId);
 

@@ -231,20 +231,20 @@ public final class SkiJumpMidlet
     currentScreen().update();
   }
 
-  public final void onKeyPressed(int keyCode) {
-    currentScreen().onCommand(keyCode);
+  public final void onCommand(int command) {
+    currentScreen().onCommand(command);
   }
 
-  public final void onPointerPressed(int x, int y) {
-    currentScreen().onKey(x, y);
+  public final void onKeyPressed(int keyCode, int action) {
+    currentScreen().onKey(keyCode, action);
   }
 
-  public final void onPointerReleased(int x, int y) {
-    currentScreen().onDrag(x, y);
+  public final void onKeyReleased(int keyCode, int action) {
+    currentScreen().onKeyReleased(keyCode, action);
   }
 
-  public final void onPointerDragged(int x, int y) {
-    currentScreen().onRelease(x, y);
+  public final void onKeyRepeated(int keyCode, int action) {
+    currentScreen().onKeyRepeated(keyCode, action);
   }
 
   public final void paintScreen(Graphics g) {
