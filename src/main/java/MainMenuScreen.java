@@ -14,7 +14,7 @@ final class MainMenuScreen extends Screen {
 	private int position;
 	/** Scroll offset for animation blending */
 	private int offset;
-	private boolean airborne;
+	private boolean resumable;
 	/** Key flags collected by onKey and handled in update */
 	private transient int pendingKeys;
 	
@@ -58,7 +58,7 @@ final class MainMenuScreen extends Screen {
 	}
 	
 	private final void paintWindow(final Graphics g, final int x, final int y, final int width, final int height) {
-		final int rows = Math.min(this.getVisibleCount(), 5);
+		final int rows = Math.min(this.getEntryCount(), 5);
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
@@ -90,7 +90,7 @@ final class MainMenuScreen extends Screen {
 		SkiJumpMidlet.paintTitle(g, this.getTitle());
 		// Six pixels of border plus 14 per row, at most five rows. Three rows give 48, with the
 		// top at (222 - 48) / 2 = 87.
-		final int visibleHeight = 6 +  14 * Math.min(this.getVisibleCount(), 5);
+		final int visibleHeight = 6 +  14 * Math.min(this.getEntryCount(), 5);
 		final int panelY = (222 - visibleHeight) / 2;
 		SkiJumpMidlet.paintPanel(g, 33, panelY, 110, visibleHeight);
 		final Image image =  SkiJumpMidlet.getImage(2);
@@ -104,7 +104,7 @@ final class MainMenuScreen extends Screen {
 		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(61), 176, 208, 80 / 2);
 	}
 
-	private final int getVisibleCount() {
+	private final int getEntryCount() {
 		switch (viewMode) {
 		case 1:
 			return 2;
@@ -113,8 +113,8 @@ final class MainMenuScreen extends Screen {
 		case 3:
 			return 3;
 		default:
-			// 8 entries while airborne, 7 otherwise.
-			return 7 - (airborne ? 0 : 1) + 1;
+			// 8 entries while a saved game can be resumed, 7 otherwise.
+			return 7 - (resumable ? 0 : 1) + 1;
 		}
 	}
 
@@ -122,14 +122,14 @@ final class MainMenuScreen extends Screen {
 		final int index;
 		switch (viewMode) {
 		case 1:
-			return 11 + (index = SkiJumpMidlet.wrapIndex(i, 0, this.getVisibleCount()));
+			return 11 + (index = SkiJumpMidlet.wrapIndex(i, 0, this.getEntryCount()));
 		case 2:
-			return 100 + (index = SkiJumpMidlet.wrapIndex(i, 0, this.getVisibleCount()));
+			return 100 + (index = SkiJumpMidlet.wrapIndex(i, 0, this.getEntryCount()));
 		case 3:
-			return 8 + (index = SkiJumpMidlet.wrapIndex(i, 0, this.getVisibleCount()));
+			return 8 + (index = SkiJumpMidlet.wrapIndex(i, 0, this.getEntryCount()));
 		default:
-			// Being airborne adds entry 0 at the front; otherwise entries start at 1.
-			return (airborne ? 0 : 1) + (index = SkiJumpMidlet.wrapIndex(i, 0, this.getVisibleCount()));
+			// A saved game adds entry 0 at the front; otherwise entries start at 1.
+			return (resumable ? 0 : 1) + (index = SkiJumpMidlet.wrapIndex(i, 0, this.getEntryCount()));
 		}
 	}
 
@@ -182,7 +182,7 @@ final class MainMenuScreen extends Screen {
 	
 	/**
 	 * Takes an entry number. Mode 1 entries start at 11, and in the other modes entry 0 exists
-	 * only while airborne.
+	 * only while a saved game can be resumed.
 	 */
 	public void selectIndex(int i) {
 		switch (viewMode) {
@@ -190,7 +190,7 @@ final class MainMenuScreen extends Screen {
 			setPosition(i - 11);
 			break;
 		default:
-			if (airborne) {
+			if (resumable) {
 				setPosition(i);
 			} else {
 				setPosition(i - 1);
@@ -200,7 +200,7 @@ final class MainMenuScreen extends Screen {
 	}
 
 	private final void moveDown() {
-		if (this.getVisibleCount() <= 1) {
+		if (this.getEntryCount() <= 1) {
 			return;
 		}
 		// Clicks only when the previous move has finished.
@@ -211,7 +211,7 @@ final class MainMenuScreen extends Screen {
 	}
 
 	private final void moveUp() {
-		if (this.getVisibleCount() <= 1) {
+		if (this.getEntryCount() <= 1) {
 			return;
 		}
 		if (this.compareToTarget() == 0) {
@@ -280,34 +280,34 @@ final class MainMenuScreen extends Screen {
 		}
 	}
 
-	private final void beginJump() {
-		if (!this.airborne) {
+	private final void addResumeEntry() {
+		if (!this.resumable) {
 			if (this.viewMode == 0) {
 				// Entry 0 is inserted at the front, so the cursor moves from its place among the seven
 				// entries one step on to stay on the same entry, with no animation.
-				this.setPosition(SkiJumpMidlet.wrapIndex(this.position, 0, this.getVisibleCount()) + 1);
+				this.setPosition(SkiJumpMidlet.wrapIndex(this.position, 0, this.getEntryCount()) + 1);
 			}
-			this.airborne = true;
+			this.resumable = true;
 		}
 	}
 
-	private final void endJump() {
-		if (this.airborne) {
-			// Checked while still airborne, from the cursor's place among the eight entries: it moves
-			// one step back to stay on the same entry, with no animation. From entry 0 it goes to the
-			// first row.
+	private final void removeResumeEntry() {
+		if (this.resumable) {
+			// Checked while entry 0 is still there, from the cursor's place among the eight entries: it
+			// moves one step back to stay on the same entry, with no animation. From entry 0 it goes to
+			// the first row.
 			if (this.viewMode == 0) {
-				this.setPosition(Math.max(SkiJumpMidlet.wrapIndex(this.position, 0, this.getVisibleCount()) - 1, 0));
+				this.setPosition(Math.max(SkiJumpMidlet.wrapIndex(this.position, 0, this.getEntryCount()) - 1, 0));
 			}
-			this.airborne = false;
+			this.resumable = false;
 		}
 	}
 
-	public void setJumping(boolean isJumping) {
-		if (isJumping) {
-			beginJump();
+	public void setResumable(boolean resumable) {
+		if (resumable) {
+			addResumeEntry();
 		} else {
-			endJump();
+			removeResumeEntry();
 		}
 	}
 

@@ -175,14 +175,14 @@ public final class SkiJumpMidlet
   }
 
   public final void resetMenu() {
-    menuScreen.setJumping(hasSavedGame());
+    menuScreen.setResumable(hasSavedGame());
     menuScreen.setViewMode(0);
     menuScreen.selectIndex(hasSavedGame() ? 0 : 1);
     showMainMenu();
   }
 
   public final void showMainMenu() {
-    menuScreen.setJumping(hasSavedGame());
+    menuScreen.setResumable(hasSavedGame());
     menuScreen.setViewMode(0);
     switchScreen(1);
   }
@@ -277,7 +277,7 @@ public final class SkiJumpMidlet
     // The default menu selection depends on whether loadGame restored a non-zero phase, and is
     // made once the menu has entry 0 for it.
     loadGame();
-    menuScreen.setJumping(hasSavedGame());
+    menuScreen.setResumable(hasSavedGame());
     menuScreen.selectIndex(hasSavedGame() ? 0 : 1);
   }
 

@@ -199,7 +199,7 @@ public class ChampionshipTest {
     assertTrue((Boolean) phone.call("hasSavedGame"));
     phone.play(Phone.SOFT_RIGHT);
     Object menu = phone.get("menuScreen");
-    assertTrue((Boolean) Phone.get(menu, "airborne"));
+    assertTrue((Boolean) Phone.get(menu, "resumable"));
     assertEquals(0, Phone.get(menu, "position"));
     phone.press(Phone.FIRE);
     phone.frames(1);
