@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -15,7 +14,7 @@ final class GameView
 
       private volatile Thread thread;
 
-      private volatile boolean running;
+      private volatile boolean paused;
 
 
 
@@ -40,27 +39,20 @@ final class GameView
         // Clearing thread ends the loop; the notify wakes the thread if it is waiting while
         // paused.
         thread = null;
-        synchronized (this)
-        {
-          notify();
-        }
+        notify();
       }
 
 
       public final synchronized void pause()
       {
-        // Here running set to true pauses: run() waits while it is set.
-        running = true;
+        paused = true;
       }
 
 
       public final synchronized void resume()
       {
-        running = false;
-        synchronized (this)
-        {
-          notify();
-        }
+        paused = false;
+        notify();
       }
 
 
@@ -119,7 +111,7 @@ final class GameView
         while (current == thread)
         {
           // Block while paused until resumed or stopped
-          while (running && current == thread)
+          while (paused && current == thread)
           {
             try
             {
@@ -127,7 +119,7 @@ final class GameView
               {
                 // Checked again under the lock, so that a resume() or stop() made after the check
                 // above is not missed.
-                if (running && current == thread)
+                if (paused && current == thread)
                 {
                   wait();
                 }
@@ -136,7 +128,7 @@ final class GameView
             catch (Exception ex) {}
           }
 
-          if (!running)
+          if (!paused)
           {
             long now = System.currentTimeMillis();
             update();
