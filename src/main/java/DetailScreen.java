@@ -33,10 +33,10 @@ final class DetailScreen extends Screen {
 	public void paint(Graphics g) {
 		SkiJumpMidlet.paintBackground(g);
 		SkiJumpMidlet.paintHillResult(g, null, result);
-		SkiJumpMidlet.paintTwoLabelRows(g, 92, 64, SkiJumpMidlet.getMenuText(37), new StringBuffer().append(SkiJumpMidlet.formatScore(result.getPrimary(), 1)).append(SkiJumpMidlet.getMenuText(65)).toString(), SkiJumpMidlet.getMenuText(38), result.getPrimaryText());
+		SkiJumpMidlet.paintTwoLabelRows(g, 92, 64, SkiJumpMidlet.getMenuText(37), new StringBuffer().append(SkiJumpMidlet.formatScore(result.getRecordDistance(), 1)).append(SkiJumpMidlet.getMenuText(65)).toString(), SkiJumpMidlet.getMenuText(38), result.getRecordHolder());
 		// The competitor row is shown only when a player is set.
 		if (this.player != null) {
-			SkiJumpMidlet.paintLabelRow(g, 126, 79, SkiJumpMidlet.getMenuText(39), this.player.getCompetitorName(this.player.findSelfIndex()));
+			SkiJumpMidlet.paintLabelRow(g, 126, 79, SkiJumpMidlet.getMenuText(39), this.player.getCompetitorName(this.player.findFavourite()));
 		}
 		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(59), 0, 208, 72 / 2);
 		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(57), 176, 208, 80 / 2);

@@ -51,11 +51,11 @@ final class HillData {
 		return names[index];
 	}
 	
-	public final int getPrimary() {
+	public final int getRecordDistance() {
 		return SkiJumpMidlet.getHighScore(this, 0);
 	}
 	
-	public final String getPrimaryText() {
+	public final String getRecordHolder() {
 		return SkiJumpMidlet.getHighScoreName(this, 0);
 	}
 

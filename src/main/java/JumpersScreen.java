@@ -48,7 +48,7 @@ final class JumpersScreen extends Screen {
 		// values is null after onExit, so initValues must run before this screen paints again.
 		final int jumper = values[index];
 		SkiJumpMidlet.paintLabelRow(g, 67, 84, SkiJumpMidlet.getMenuText(25), SkiJumpMidlet.getJumperName(jumper));
-		SkiJumpMidlet.paintTwoLabelRows(g, 101, 84, SkiJumpMidlet.getMenuText(26), formatFraction(SkiJumpMidlet.getHillPoints(jumper)), SkiJumpMidlet.getMenuText(27), formatFraction(SkiJumpMidlet.getHillDistance(jumper)));
+		SkiJumpMidlet.paintTwoLabelRows(g, 101, 84, SkiJumpMidlet.getMenuText(26), formatFraction(SkiJumpMidlet.getTakeoffMark(jumper)), SkiJumpMidlet.getMenuText(27), formatFraction(SkiJumpMidlet.getStyleMark(jumper)));
 		SkiJumpMidlet.paintLabelRow(g, 135, 151, SkiJumpMidlet.getMenuText(28), SkiJumpMidlet.getHill(jumper).getName());
 		SkiJumpMidlet.paintTitle(g, SkiJumpMidlet.getMenuText(24));
 		SkiJumpMidlet.drawText(g, 36 + 12, SkiJumpMidlet.getMenuText(62), 0, 208, 72 / 2);

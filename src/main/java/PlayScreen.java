@@ -138,10 +138,10 @@ final class PlayScreen
           font.drawString(graphics, SkiJumpMidlet.getMenuText(showWind ? 30 : 29), 3, textY, Graphics.LEFT | Graphics.VCENTER);
           // The value, assumed to lie in -1024..1024, maps to x 40..117: -1024 gives 40, 0 gives
           // 78, 1024 gives 117.
-          int barX = 40 + (77 * (1024 + (showWind ? controller.getBalance() : controller.getWindEffect())) / 2 >> 10);
+          int barX = 40 + (77 * (1024 + (showWind ? controller.getBalance() : controller.getTakeoffTiming())) / 2 >> 10);
           graphics.drawImage(SkiJumpMidlet.getImage(7), barX, image.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
           font.drawString(graphics, SkiJumpMidlet.formatScore(session.getController().getGustEffect(), 1), 128, textY, Graphics.LEFT | Graphics.VCENTER);
-          SkiJumpMidlet.getAtlas(18).drawFrame(graphics, session.getController().getWindLevel(), 161, textY, Graphics.TOP | Graphics.LEFT);
+          SkiJumpMidlet.getAtlas(18).drawFrame(graphics, session.getController().getWindDirection(), 161, textY, Graphics.TOP | Graphics.LEFT);
         }
       }
 
@@ -175,25 +175,25 @@ final class PlayScreen
         graphics.fillRect(0, 207, 176, 1);
         Font font = SkiJumpMidlet.getFont(2);
         String text;
-        if (controller.isLanded())
+        if (controller.isDisqualified())
           text = SkiJumpMidlet.getMenuText(31);
         else
           switch (controller.getJumpPhase())
           {
               case 7:
-                int velocity = controller.computeVelocity();
-                text = SkiJumpMidlet.getMenuText(34) + SkiJumpMidlet.padLeft(SkiJumpMidlet.formatScore(velocity, 1), 4, ' ');
+                int points = controller.computePoints();
+                text = SkiJumpMidlet.getMenuText(34) + SkiJumpMidlet.padLeft(SkiJumpMidlet.formatScore(points, 1), 4, ' ');
                 break;
 
               case 6:
-                int distance = controller.getDistanceToGround();
-                int lift = controller.computeLift();
+                int distance = controller.getDistance();
+                int stylePoints = controller.computeStylePoints();
                 String part = SkiJumpMidlet.getMenuText(32) + SkiJumpMidlet.padLeft(SkiJumpMidlet.formatScore(distance, 1), 5, ' ') + ", ";
-                text = part + SkiJumpMidlet.getMenuText(33) + SkiJumpMidlet.padLeft(SkiJumpMidlet.formatScore(lift, 1), 4, ' ');
+                text = part + SkiJumpMidlet.getMenuText(33) + SkiJumpMidlet.padLeft(SkiJumpMidlet.formatScore(stylePoints, 1), 4, ' ');
                 break;
 
               case 4:
-                distance = controller.getDistanceToGround();
+                distance = controller.getDistance();
                 text = SkiJumpMidlet.getMenuText(32) + SkiJumpMidlet.padLeft(SkiJumpMidlet.formatScore(distance, 1), 5, ' ');
                 break;
 
@@ -214,7 +214,7 @@ final class PlayScreen
         if (text != null)
           font.drawString(graphics, text, 3, 201, Graphics.LEFT | Graphics.VCENTER);
         // The banner is shown for the first ten frames (0..9) of phases 5 or 6 while flying.
-        if ((controller.getJumpPhase() == 6 || controller.getJumpPhase() == 5) && (controller.isFlying()) && controller.getPhaseFrames() <= 9)
+        if ((controller.getJumpPhase() == 6 || controller.getJumpPhase() == 5) && (controller.isTelemark()) && controller.getPhaseFrames() <= 9)
           drawBanner(graphics, SkiJumpMidlet.getMenuText(36));
       }
 

@@ -881,16 +881,16 @@ public final class SkiJumpMidlet
     return jumperNames[index];
   }
 
-  public static final int getHillPoints(int hillId) {
-    return hillPoints[hillId];
+  public static final int getTakeoffMark(int hillId) {
+    return takeoffMarks[hillId];
   }
 
-  public static final int getHillDistance(int hillId) {
-    return hillDistances[hillId];
+  public static final int getStyleMark(int hillId) {
+    return styleMarks[hillId];
   }
 
   public static final HillData getHill(int hillId) {
-    return HillData.forIndex(hillIndexes[hillId]);
+    return HillData.forIndex(favouriteHills[hillId]);
   }
 
   public static final void initImages() {
@@ -1385,8 +1385,8 @@ public final class SkiJumpMidlet
           // Pending high scores are written before the player's jump is stored and the round is
           // closed.
           SkiJumpMidlet.saveIfDirty();
-          activeMatch.setJump(0, controller.computeVelocity(),
-                              controller.getDistanceToGround());
+          activeMatch.setJump(0, controller.computePoints(),
+                              controller.getDistance());
           activeMatch.fillMissingJumps();
           activeMatch.finishRound();
         } else {
@@ -1450,7 +1450,7 @@ public final class SkiJumpMidlet
     return false;
   }
 
-  public final int distanceToPixels(int distance) {
+  public final int distancePoints(int distance) {
     // Returns 60.0 (61440 in 10-bit fixed point) when distance equals midG, plus or minus 1.8 per
     // unit of difference. Example: midG + 10.0 (10240 more) gives 61440 + 18432 = 79872, i.e.
     // 78.0. The long arithmetic keeps 18 * distance from overflowing.
@@ -1614,13 +1614,13 @@ public final class SkiJumpMidlet
   }
 
   public final int getRoundIndex() {
-    return attempt;
+    return round;
   }
 
-  public final int findSelfIndex() {
+  public final int findFavourite() {
     for (int i = 0; i < competitorIds.length; i++) {
       int player = competitorIds[i];
-      // Returns the first competitor whose favourite hill (hillIndexes) matches the current hill,
+      // Returns the first competitor whose favourite hill matches the current hill,
       // or 0 when none does.
       if (player != 0 && getHill(player).getIndex() == getHillObject().getIndex()) {
         return i;
@@ -1638,7 +1638,7 @@ public final class SkiJumpMidlet
   }
 
   public final int getRoundScore(int index) {
-    return distances[index];
+    return roundPoints[index];
   }
 
   public final int getRank(int position) {
@@ -1669,16 +1669,16 @@ public final class SkiJumpMidlet
 
   public final void initRound() {
     hillIndex = -1;
-    attempt = -1;
+    round = -1;
     competitorIds = new int[10];
     fillIdentity(competitorIds);
     // Slot 0 stays jumper 0 (the player); only jumper ids 1..9 are shuffled among slots 1..9.
     shuffle(competitorIds, 1, competitorIds.length);
     scores = new int[competitorIds.length];
-    distances = new int[competitorIds.length];
+    roundPoints = new int[competitorIds.length];
+    previousPoints = new int[competitorIds.length];
+    jumpDistances = new int[competitorIds.length];
     previousDistances = new int[competitorIds.length];
-    styleValues = new int[competitorIds.length];
-    previousStyles = new int[competitorIds.length];
     ranking = new int[competitorIds.length];
     fillIdentity(ranking);
     midlet.setPhase(3);
@@ -1692,7 +1692,7 @@ public final class SkiJumpMidlet
     int total = 0;
     int i = competitorIds.length;
     while (--i >= 0) {
-      if (styleValues[i] != -1) {
+      if (jumpDistances[i] != -1) {
         total++;
       }
     }
@@ -1700,13 +1700,13 @@ public final class SkiJumpMidlet
     i = competitorIds.length;
     total = 0;
     while (--i >= 0) {
-      if (styleValues[i] != -1) {
+      if (jumpDistances[i] != -1) {
         finalists[total++] = i;
       }
     }
     // finalists holds competitor indices of everyone who jumped, ordered by point total from
     // highest to lowest.
-    sortByValue(finalists, distances);
+    sortByValue(finalists, roundPoints);
   }
 
   /**
@@ -1717,11 +1717,11 @@ public final class SkiJumpMidlet
     int[] combined = new int[competitorIds.length];
     for (int i = 0; i < combined.length; i++) {
       combined[i] = 0;
-      if (distances[i] != -1) {
-        combined[i] += distances[i];
+      if (roundPoints[i] != -1) {
+        combined[i] += roundPoints[i];
       }
-      if (previousDistances[i] != -1) {
-        combined[i] += previousDistances[i];
+      if (previousPoints[i] != -1) {
+        combined[i] += previousPoints[i];
       }
     }
     int[] indices = new int[competitorIds.length];
@@ -1739,7 +1739,7 @@ public final class SkiJumpMidlet
       // one.
       for (int i = 0; i < competitorIds.length; i++) {
         if (i != 0) {
-          if (styleValues[i] == -1) {
+          if (jumpDistances[i] == -1) {
             generateJump(i);
           }
         }
@@ -1751,7 +1751,7 @@ public final class SkiJumpMidlet
       for (int j = 0; j < i; j++) {
         int k = finalists[j];
         if (k != 0) {
-          if (styleValues[k] == -1) {
+          if (jumpDistances[k] == -1) {
             generateJump(k);
           }
         }
@@ -1771,65 +1771,65 @@ public final class SkiJumpMidlet
   private final void clearJumps() {
     int i = competitorIds.length;
     while (--i >= 0) {
-      distances[i] = -1;
-      // -1 in styleValues marks a competitor who has not jumped yet; buildFinalists and
+      roundPoints[i] = -1;
+      // -1 in jumpDistances marks a competitor who has not jumped yet; buildFinalists and
       // fillMissingJumps rely on it.
-      styleValues[i] = -1;
+      jumpDistances[i] = -1;
     }
   }
 
   public final void storePreviousRound() {
-    attempt++;
-    System.arraycopy(distances, 0, previousDistances, 0, distances.length);
-    // attempt goes from 1 to 2 here. The current round is saved before clearJumps resets it to -1.
-    System.arraycopy(styleValues, 0, previousStyles, 0, styleValues.length);
+    round++;
+    System.arraycopy(roundPoints, 0, previousPoints, 0, roundPoints.length);
+    // round goes from 1 to 2 here. The current round is saved before clearJumps resets it to -1.
+    System.arraycopy(jumpDistances, 0, previousDistances, 0, jumpDistances.length);
     clearJumps();
   }
 
   public final void nextHill() {
     // initRound sets hillIndex to -1, so the first call lands on hill 0.
     hillIndex++;
-    attempt = 1;
+    round = 1;
     clearJumps();
     midlet.setPhase(1);
   }
 
-  public final void setJump(int playerIndex, int score, int style) {
-    distances[playerIndex] = score;
-    styleValues[playerIndex] = style;
+  public final void setJump(int playerIndex, int points, int distance) {
+    roundPoints[playerIndex] = points;
+    jumpDistances[playerIndex] = distance;
   }
 
   public final void generateJump(int playerIndex) {
-    int pts = getHillPoints(competitorIds[playerIndex]);
-    // Jumpers with a higher hillPoints entry scatter less. Example: 819 gives range 102, so
-    // windEffect stays within ±102 and f is at least 922.
+    int pts = getTakeoffMark(competitorIds[playerIndex]);
+    // Jumpers with a higher take-off mark scatter less. Example: 819 gives range 102, so
+    // takeoffTiming stays within ±102 and f is at least 922.
     int range = 1024 - pts;
     range /= 2;
-    int x = midlet.randomInRange( -range, range + 1);
-    int windCode = midlet.getController().computeWindFactor(x, midlet
+    int timing = midlet.randomInRange( -range, range + 1);
+    int distance = midlet.getController().computeDistance(timing, midlet
         .randomInRange(0, 8), false);
-    int a = midlet.distanceToPixels(windCode);
+    int points = midlet.distancePoints(distance);
     // Bounds in whole units: 50 * 768 >> 10 = 37 and 60 * 768 >> 10 = 45, widened to fixed point
     // below.
-    int min = 50 * getHillDistance(competitorIds[playerIndex]) >> 10;
-    int max = 60 * getHillDistance(competitorIds[playerIndex]) >> 10;
-    // distances receives the point total (distance points plus a random 37.0..45.0 when the hill
-    // distance is 768) and styleValues receives the distance. The same order is used for the
+    int min = 50 * getStyleMark(competitorIds[playerIndex]) >> 10;
+    int max = 60 * getStyleMark(competitorIds[playerIndex]) >> 10;
+    // roundPoints receives the point total (distance points plus a random 37.0..45.0 when the style
+    // mark is 768) and jumpDistances receives the distance. The same order is used for the
     // player in advancePhase.
-    setJump(playerIndex, Math.max(a + midlet.randomInRange(min * 1024, max * 1024 + 1), 0), windCode);
+    setJump(playerIndex, Math.max(points + midlet.randomInRange(min * 1024, max * 1024 + 1), 0), distance);
   }
 
   public final void saveCompetition(DataOutputStream dos) {
     try {
       // Field order must match loadCompetition.
       dos.writeInt(hillIndex);
-      dos.writeInt(attempt);
+      dos.writeInt(round);
       writeIntArray(dos, competitorIds);
       writeIntArray(dos, scores);
-      writeIntArray(dos, distances);
+      writeIntArray(dos, roundPoints);
+      writeIntArray(dos, previousPoints);
+      writeIntArray(dos, jumpDistances);
       writeIntArray(dos, previousDistances);
-      writeIntArray(dos, styleValues);
-      writeIntArray(dos, previousStyles);
       writeIntArray(dos, ranking);
       writeIntArray(dos, finalists);
     } catch (Throwable tmp) {
@@ -1840,13 +1840,13 @@ public final class SkiJumpMidlet
   public final void loadCompetition(DataInputStream dis) {
     try {
       hillIndex = dis.readInt();
-      attempt = dis.readInt();
+      round = dis.readInt();
       competitorIds = readIntArray(dis);
       scores = readIntArray(dis);
-      distances = readIntArray(dis);
+      roundPoints = readIntArray(dis);
+      previousPoints = readIntArray(dis);
+      jumpDistances = readIntArray(dis);
       previousDistances = readIntArray(dis);
-      styleValues = readIntArray(dis);
-      previousStyles = readIntArray(dis);
       ranking = readIntArray(dis);
       finalists = readIntArray(dis);
     } catch (Throwable tmp) {
@@ -1869,19 +1869,19 @@ public final class SkiJumpMidlet
 
   public final void startJump(HillData hill) {
     this.hill = hill;
-    // The run starts at getLowB() and getHighB(), with windEffect at -1024 as if at the start of
+    // The run starts at getLowB() and getHighB(), with takeoffTiming at -1024 as if at the start of
     // the take-off window.
     position = hill.getLowB();
     height = hill.getHighB();
     verticalSpeed = 0;
     speed = 0;
     takeoffPressed = false;
-    landed = false;
-    jumpStarted = false;
-    windEffect = -1024;
+    disqualified = false;
+    telemark = false;
+    takeoffTiming = -1024;
     crashed = false;
     styleTotal = 0;
-    windLevel = midlet.randomInRange(0, 8);
+    windDirection = midlet.randomInRange(0, 8);
     gust = midlet.randomInRange(0, 1024);
     setJumpPhase(0);
   }
@@ -1897,9 +1897,9 @@ public final class SkiJumpMidlet
   public final int getPoseIndex() {
     switch (getJumpPhase()) {
       case 3:
-        return hill.zoneAt(position, jumpStarted);
+        return hill.zoneAt(position, telemark);
       case 4:
-        if (jumpStarted) {
+        if (telemark) {
           return 9;
         } else if (balance < -512) {
           return 5;
@@ -1909,7 +1909,7 @@ public final class SkiJumpMidlet
           return 7;
         }
       case 5:
-        if (jumpStarted) {
+        if (telemark) {
           return 8;
         } else {
           return 9;
@@ -1918,7 +1918,7 @@ public final class SkiJumpMidlet
         if (crashed) {
           return wrapIndex(styleTotal >> 10, 13, 16);
         } else {
-          return hill.zoneAt(position, jumpStarted);
+          return hill.zoneAt(position, telemark);
         }
       case 7:
         if (crashed) {
@@ -1930,25 +1930,25 @@ public final class SkiJumpMidlet
     return 0;
   }
 
-  public final int computeLift() {
+  public final int computeStylePoints() {
     if (getJumpPhase() == 8) {
       return 0;
     }
     // One minus the mean absolute balance over the flight, clamped to 0..1024. Example: mean
-    // balance 256 gives 768, and with factor 50 the lift is 38400, i.e. 37.5.
+    // balance 256 gives 768, and with factor 50 the style points are 38400, i.e. 37.5.
     int i = Math.min(Math.max(1024 - balanceTotal / airFrames, 0), 1024);
-    // A crash scores 15 per unit, pressing the action in flight (jumpStarted) 60, and no press 50.
-    int factor = crashed ? 15 : jumpStarted ? 60 : 50;
+    // A crash scores 15 per unit, pressing the action in flight (telemark) 60, and no press 50.
+    int factor = crashed ? 15 : telemark ? 60 : 50;
     return factor * i;
   }
 
-  public final int computeVelocity() {
-    int i = computeLift();
-    int distance = getDistanceToGround();
-    return Math.max(i + midlet.distanceToPixels(distance), 0);
+  public final int computePoints() {
+    int i = computeStylePoints();
+    int distance = getDistance();
+    return Math.max(i + midlet.distancePoints(distance), 0);
   }
 
-  public final int getDistanceToGround() {
+  public final int getDistance() {
     if (getJumpPhase() == 8) {
       return 0;
     }
@@ -1977,8 +1977,8 @@ public final class SkiJumpMidlet
 
   public final boolean isInAir() {
     if (getJumpPhase() == 4) {
-      if (!isLanded()) {
-        if (!jumpStarted) {
+      if (!isDisqualified()) {
+        if (!telemark) {
           return true;
         }
       }
@@ -1986,20 +1986,20 @@ public final class SkiJumpMidlet
     return false;
   }
 
-  public final int getWindEffect() {
-    return windEffect;
+  public final int getTakeoffTiming() {
+    return takeoffTiming;
   }
 
   public final int getBalance() {
     return balance;
   }
 
-  public final boolean isLanded() {
-    return landed;
+  public final boolean isDisqualified() {
+    return disqualified;
   }
 
-  public final boolean isFlying() {
-    if (jumpStarted) {
+  public final boolean isTelemark() {
+    if (telemark) {
       if (!crashed) {
         return true;
       }
@@ -2007,8 +2007,8 @@ public final class SkiJumpMidlet
     return false;
   }
 
-  public final int getWindLevel() {
-    return windLevel;
+  public final int getWindDirection() {
+    return windDirection;
   }
 
   public final int getPhaseFrames() {
@@ -2036,8 +2036,8 @@ public final class SkiJumpMidlet
           }
           break;
         case 4:
-          if (!jumpStarted) {
-            jumpStarted = true;
+          if (!telemark) {
+            telemark = true;
             // Pressing the action while more than 30.0 above the hill surface (height grows
             // downwards) marks the jump as crashed.
             if (height < hill.interpolatePoints(position) - 1024 * 30) {
@@ -2047,7 +2047,7 @@ public final class SkiJumpMidlet
           break;
       }
     }
-    if (jumpPhase == 4 && !landed) {
+    if (jumpPhase == 4 && !disqualified) {
       if (0 != (flags & 0x4)) {
         balanceVelocity -= 24;
       } else if (0 != (flags & 0x8)) {
@@ -2056,7 +2056,7 @@ public final class SkiJumpMidlet
     }
   }
 
-  public final int computeWindFactor(int windEffect, int windLevel,
+  public final int computeDistance(int takeoffTiming, int windDirection,
                                       boolean takeoffPressed) {
     int min = 5 * hill.getMidG() / 10;
     int max = 12 * hill.getMidG() / 10;
@@ -2066,9 +2066,9 @@ public final class SkiJumpMidlet
     if (takeoffPressed) {
       f = midlet.randomInRange(0, 1024 / 8);
     } else {
-      f = 1024 - Math.abs(windEffect);
+      f = 1024 - Math.abs(takeoffTiming);
     }
-    switch (windLevel) {
+    switch (windDirection) {
       case 0:
         f = 11 * f / 10;
         break;
@@ -2088,22 +2088,22 @@ public final class SkiJumpMidlet
         f = 8 * f / 10;
         break;
     }
-    // Maps f (0..1024) linearly onto 0.5..1.2 of midG. Example: windEffect 0 and windLevel 1 give
-    // f = 1228, which is clamped to 1024 and yields the maximum. Wind levels 3 and 7 leave f
-    // unchanged.
+    // Maps f (0..1024) linearly onto 0.5..1.2 of midG. Example: takeoffTiming 0 and windDirection 1
+    // give f = 1228, which is clamped to 1024 and yields the maximum. Wind directions 3 and 7 leave
+    // f unchanged.
     return min + ((max - min) * Math.min(f, 1024) >> 10);
   }
 
   private final void beginLanding() {
     if (!takeoffPressed) {
-      landed = true;
+      disqualified = true;
     }
     // Horizontal run to the landing point: the wind factor (between 0.5 and 1.2 of midG) is
     // rescaled into hill position units, where midG corresponds to getValueH() - getHighD(). The
     // long product keeps the fixed-point values from overflowing. The third argument is
     // !takeoffPressed, so a jumper who never pressed take-off gets a random factor near the 0.5
     // minimum.
-    int delta = (int) ((long) computeWindFactor(getWindEffect(), getWindLevel(), !takeoffPressed) * (hill.getValueH() - hill.getHighD()) / hill.getMidG());
+    int delta = (int) ((long) computeDistance(getTakeoffTiming(), getWindDirection(), !takeoffPressed) * (hill.getValueH() - hill.getHighD()) / hill.getMidG());
     targetPosition = position + delta;
     // Frames until touchdown, in 10-bit fixed point. speed is at least 128 here because phase 3
     // adds 128 before calling this. Example: delta 51200 at speed 5120 gives 10240, i.e. 10
@@ -2132,13 +2132,13 @@ public final class SkiJumpMidlet
     int previousPosition = position;
     phaseFrames++;
     if (getJumpPhase() == 2) {
-      // During phase 2, each frame has a 1-in-10 chance to step windLevel by ±1, wrapping within
-      // 0..7.
+      // During phase 2, each frame has a 1-in-10 chance to step windDirection by ±1, wrapping
+      // within 0..7.
       if (midlet.randomInRange(0, 10) == 0) {
         if (midlet.randomInRange(0, 2) == 0) {
-          windLevel = wrapIndex(windLevel + 1, 0, 8);
+          windDirection = wrapIndex(windDirection + 1, 0, 8);
         } else {
-          windLevel = wrapIndex(windLevel - 1, 0, 8);
+          windDirection = wrapIndex(windDirection - 1, 0, 8);
         }
       }
       if (midlet.randomInRange(0, 10) == 0) {
@@ -2157,11 +2157,11 @@ public final class SkiJumpMidlet
         }
         break;
       case 2:
-        // Phase 2 ends on its own after 60 frames with landed set and phase 8. Until then sound 5
-        // plays every 12 frames.
+        // Phase 2 ends on its own after 60 frames with disqualified set and phase 8. Until then
+        // sound 5 plays every 12 frames.
         if (phaseFrames > 3 * 20) {
           playSound(1);
-          landed = true;
+          disqualified = true;
           setJumpPhase(8);
         } else if (phaseFrames > 0 && phaseFrames % 12 == 0) {
           playSound(5);
@@ -2175,7 +2175,7 @@ public final class SkiJumpMidlet
         } else {
           height = hill.interpolatePoints(position);
         }
-        // windEffect is frozen at the moment take-off is pressed, so it records how far from the
+        // takeoffTiming is frozen at the moment take-off is pressed, so it records how far from the
         // middle of the window the press came.
         if (!takeoffPressed) {
           int lowD = hill.getLowD();
@@ -2185,7 +2185,7 @@ public final class SkiJumpMidlet
           int midD = (highD + lowD) / 2;
           // Take-off timing as -1024 at getLowD(), 0 at the midpoint and 1024 at getHighD().
           // Example: lowD 0 and highD 2048 give midD 1024, and position 1536 gives 512.
-          windEffect = (pos - midD << 10) / (midD - lowD);
+          takeoffTiming = (pos - midD << 10) / (midD - lowD);
         }
         break;
       case 4:
@@ -2235,7 +2235,7 @@ public final class SkiJumpMidlet
           setJumpPhase(6);
           // canEnterScore also inserts the distance into the high-score table; sound 2 plays only
           // for a new first place.
-          playSound(midlet.canEnterScore(getDistanceToGround()) ? 2 : 1);
+          playSound(midlet.canEnterScore(getDistance()) ? 2 : 1);
           if (crashed) {
             vibrate();
           }
@@ -2272,9 +2272,9 @@ public final class SkiJumpMidlet
   public final void saveJump(DataOutputStream dos) {
     try {
       // Field order must match loadJump exactly.
-      dos.writeInt(windEffect);
+      dos.writeInt(takeoffTiming);
       dos.writeBoolean(takeoffPressed);
-      dos.writeBoolean(landed);
+      dos.writeBoolean(disqualified);
       dos.writeInt(balance);
       dos.writeInt(balanceTarget);
       dos.writeInt(balanceVelocity);
@@ -2290,7 +2290,7 @@ public final class SkiJumpMidlet
       dos.writeInt(targetPosition);
       dos.writeInt(styleTotal);
       dos.writeBoolean(crashed);
-      dos.writeInt(windLevel);
+      dos.writeInt(windDirection);
       dos.writeInt(gust);
       // Before the first jump since the start there is no hill yet; startJump sets the next one.
       dos.writeInt(hill == null ? 0 : hill.getIndex());
@@ -2301,9 +2301,9 @@ public final class SkiJumpMidlet
 
   public final void loadJump(DataInputStream dis) {
     try {
-      windEffect = dis.readInt();
+      takeoffTiming = dis.readInt();
       takeoffPressed = dis.readBoolean();
-      landed = dis.readBoolean();
+      disqualified = dis.readBoolean();
       balance = dis.readInt();
       balanceTarget = dis.readInt();
       balanceVelocity = dis.readInt();
@@ -2319,7 +2319,7 @@ public final class SkiJumpMidlet
       targetPosition = dis.readInt();
       styleTotal = dis.readInt();
       crashed = dis.readBoolean();
-      windLevel = dis.readInt();
+      windDirection = dis.readInt();
       gust = dis.readInt();
       hill = HillData.forIndex(dis.readInt());
     } catch (Throwable tmp) {
@@ -2369,11 +2369,11 @@ public final class SkiJumpMidlet
   final static String[] jumperNames = {
       null, "A. MALYCZ", "M. SCHMADT", "J. AHONEM", "R. MANTEJA",
       "A. HOLDERGER", "M. HAUTAMAKI", "H. MIYAHURA", "G. COCON", "W. KAMTEE"};
-  private static final int[] hillIndexes = {
+  private static final int[] favouriteHills = {
       -1, 1, 2, 1, 0, 1, 2, 3, 3, 0};
-  private static final int[] hillPoints = {
+  private static final int[] takeoffMarks = {
       -1, 819, 768, 768, 716, 716, 665, 665, 614, 614};
-  private static final int[] hillDistances = {
+  private static final int[] styleMarks = {
       -1, 768, 768, 614, 819, 614, 716, 665, 716, 819};
   private static final String[] resourcePaths = {
       "/a", "/b", "/c:3", "/c:1", "/c:2", "/c:7", "/c:5", "/c:4", "/d", "/e",
@@ -2409,18 +2409,18 @@ public final class SkiJumpMidlet
   private SkiJumpMidlet controller;
   private SkiJumpMidlet midlet;
   private int hillIndex;
-  private int attempt;
+  private int round;
   private int[] competitorIds;
   private int[] scores;
-  private int[] distances;
+  private int[] roundPoints;
+  private int[] previousPoints;
+  private int[] jumpDistances;
   private int[] previousDistances;
-  private int[] styleValues;
-  private int[] previousStyles;
   private int[] ranking;
   private int[] finalists;
-  private boolean landed;
-  private boolean jumpStarted;
-  private int windEffect;
+  private boolean disqualified;
+  private boolean telemark;
+  private int takeoffTiming;
   private boolean takeoffPressed;
   /**
    * balance ranges over ±1024. Positions, heights and speeds are in 10-bit fixed point.
@@ -2440,7 +2440,7 @@ public final class SkiJumpMidlet
   private int targetPosition;
   private boolean crashed;
   private int styleTotal;
-  private int windLevel;
+  private int windDirection;
   private int gust;
   private HillData hill;
 }

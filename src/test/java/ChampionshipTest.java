@@ -138,7 +138,7 @@ public class ChampionshipTest {
     String[] namesBefore = ((String[][]) Phone.get(game, "highScoreNames"))[0].clone();
     int fanfares = Phone.lines("Sound: the phone plays 19 bytes");
     phone.jump(true);
-    int distance = (Integer) Phone.call(phone.controller(), "getDistanceToGround");
+    int distance = (Integer) Phone.call(phone.controller(), "getDistance");
     assertTrue("distance " + distance, distance > before[0]);
     assertEquals(fanfares + 1, Phone.lines("Sound: the phone plays 19 bytes"));
     phone.play(Phone.FIRE);
@@ -281,11 +281,12 @@ public class ChampionshipTest {
     phone.play(Phone.FIRE, Phone.FIRE);
     phone.waitJumpPhase(4);
     phone.frames(2);
-    String[] fields = {"entryMode", "phase", "hillIndex", "attempt", "competitorIds", "scores",
-        "distances", "previousDistances", "styleValues", "previousStyles", "ranking", "finalists",
-        "windEffect", "takeoffPressed", "landed", "balance", "balanceTarget", "balanceVelocity",
-        "balanceTotal", "airFrames", "jumpPhase", "phaseFrames", "position", "height", "speed",
-        "verticalSpeed", "gravity", "targetPosition", "styleTotal", "crashed", "windLevel", "gust"};
+    String[] fields = {"entryMode", "phase", "hillIndex", "round", "competitorIds", "scores",
+        "roundPoints", "previousPoints", "jumpDistances", "previousDistances", "ranking",
+        "finalists", "takeoffTiming", "takeoffPressed", "disqualified", "balance", "balanceTarget",
+        "balanceVelocity", "balanceTotal", "airFrames", "jumpPhase", "phaseFrames", "position",
+        "height", "speed", "verticalSpeed", "gravity", "targetPosition", "styleTotal", "crashed",
+        "windDirection", "gust"};
     assertNull("no round is over yet", phone.get("finalists"));
     Object[] saved = new Object[fields.length];
     for (int i = 0; i < fields.length; i++) {

@@ -41,7 +41,7 @@ public class JumpTest {
     assertEquals(2, Phone.call(phone.get("currentHill"), "getIndex"));
 
     phone.jump(true);
-    int distance = (Integer) Phone.call(phone.controller(), "getDistanceToGround");
+    int distance = (Integer) Phone.call(phone.controller(), "getDistance");
     assertTrue("distance " + distance, distance > before[4]);
 
     phone.play(Phone.FIRE);
@@ -59,19 +59,19 @@ public class JumpTest {
     Object jumper = phone.controller();
     phone.jump(true);
     assertFalse((Boolean) Phone.get(jumper, "crashed"));
-    assertFalse((Boolean) Phone.call(jumper, "isLanded"));
-    assertTrue("telemark", (Boolean) Phone.call(jumper, "isFlying"));
-    int distance = (Integer) Phone.call(jumper, "getDistanceToGround");
-    int points = (Integer) Phone.call(jumper, "computeVelocity");
+    assertFalse((Boolean) Phone.call(jumper, "isDisqualified"));
+    assertTrue("telemark", (Boolean) Phone.call(jumper, "isTelemark"));
+    int distance = (Integer) Phone.call(jumper, "getDistance");
+    int points = (Integer) Phone.call(jumper, "computePoints");
     assertTrue("distance " + distance, distance > 40 << 10);
-    assertEquals((Integer) Phone.call(jumper, "computeLift")
-                 + (Integer) phone.call("distanceToPixels", distance), points);
+    assertEquals((Integer) Phone.call(jumper, "computeStylePoints")
+                 + (Integer) phone.call("distancePoints", distance), points);
 
     int vibrations = Phone.lines("DeviceControl:");
     phone.play(Phone.FIRE);
     phone.jump(false);
     assertTrue((Boolean) Phone.get(jumper, "crashed"));
-    assertTrue("disqualified", (Boolean) Phone.call(jumper, "isLanded"));
+    assertTrue("disqualified", (Boolean) Phone.call(jumper, "isDisqualified"));
     assertEquals(vibrations + 1, Phone.lines("DeviceControl:"));
 
     phone.play(Phone.FIRE);
@@ -81,7 +81,7 @@ public class JumpTest {
     phone.frames(55);
     assertEquals(2, phone.jumpPhase());
     phone.waitJumpPhase(8);
-    assertEquals(0, Phone.call(jumper, "computeVelocity"));
+    assertEquals(0, Phone.call(jumper, "computePoints"));
     phone.play(Phone.LEFT);
     assertTrue(phone.jumpPhase() <= 1);
   }
@@ -173,19 +173,19 @@ public class JumpTest {
     Object jumper = phone.controller();
     Phone.call(jumper, "startJump", phone.get("currentHill"));
     int min = 61440, max = 147456;
-    assertEquals(max, Phone.call(jumper, "computeWindFactor", 0, 1, false));
-    assertEquals(max, Phone.call(jumper, "computeWindFactor", 0, 3, false));
-    assertEquals(104448, Phone.call(jumper, "computeWindFactor", 512, 3, false));
-    assertEquals(104448, Phone.call(jumper, "computeWindFactor", -512, 7, false));
-    assertEquals(130236, Phone.call(jumper, "computeWindFactor", 0, 5, false));
-    assertEquals(min, Phone.call(jumper, "computeWindFactor", 1024, 0, false));
+    assertEquals(max, Phone.call(jumper, "computeDistance", 0, 1, false));
+    assertEquals(max, Phone.call(jumper, "computeDistance", 0, 3, false));
+    assertEquals(104448, Phone.call(jumper, "computeDistance", 512, 3, false));
+    assertEquals(104448, Phone.call(jumper, "computeDistance", -512, 7, false));
+    assertEquals(130236, Phone.call(jumper, "computeDistance", 0, 5, false));
+    assertEquals(min, Phone.call(jumper, "computeDistance", 1024, 0, false));
     for (int i = 0; i < 20; i++) {
-      int missed = (Integer) Phone.call(jumper, "computeWindFactor", 0, 3, true);
+      int missed = (Integer) Phone.call(jumper, "computeDistance", 0, 3, true);
       assertTrue("no take-off gives " + missed, missed >= min && missed <= min + 10668);
     }
     int k = 120 << 10;
-    assertEquals(61440, phone.call("distanceToPixels", k));
-    assertEquals(79872, phone.call("distanceToPixels", k + 10240));
-    assertEquals(43008, phone.call("distanceToPixels", k - 10240));
+    assertEquals(61440, phone.call("distancePoints", k));
+    assertEquals(79872, phone.call("distancePoints", k + 10240));
+    assertEquals(43008, phone.call("distancePoints", k - 10240));
   }
 }

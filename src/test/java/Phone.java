@@ -251,7 +251,7 @@ final class Phone {
     waitJumpPhase(2);
     until("good wind", 60, new Condition() {
       public boolean holds() {
-        return jumpValue("windLevel") <= 2 || jumpValue("phaseFrames") >= 57;
+        return jumpValue("windDirection") <= 2 || jumpValue("phaseFrames") >= 57;
       }
     });
     press(FIRE);
@@ -281,7 +281,7 @@ final class Phone {
         held = want;
       }
       int surface = (Integer) call(hill, "interpolatePoints", jumpValue("position"));
-      if (!(Boolean) get(controller(), "jumpStarted")
+      if (!(Boolean) get(controller(), "telemark")
           && jumpValue("position") > (Integer) call(hill, "getLowF")
           && jumpValue("height") > surface - 26 * 1024) {
         press(FIRE);
