@@ -38,8 +38,8 @@ final class DetailScreen extends Screen {
 		if (this.player != null) {
 			SkiJumpMidlet.paintLabelRow(g, 126, 79, SkiJumpMidlet.getMenuText(39), this.player.getCompetitorName(this.player.findFavourite()));
 		}
-		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(59), 0, 208, 72 / 2);
-		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(57), 176, 208, 80 / 2);
+		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(59), 0, 208, Graphics.BOTTOM | Graphics.LEFT);
+		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(57), 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public void onKey(int keyCode, int keyType) {

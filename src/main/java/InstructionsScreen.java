@@ -32,8 +32,8 @@ final class InstructionsScreen extends Screen {
 		final int i = 20;
 		SkiJumpMidlet.paintTitle(g, SkiJumpMidlet.getMenuText(i));
 		list.paintFrame(g);
-		SkiJumpMidlet.drawText(g, 36 + 12, SkiJumpMidlet.getMenuText(62), 0, 208, 72 / 2);
-		SkiJumpMidlet.drawText(g, 36 + 12, SkiJumpMidlet.getMenuText(61), 176, 208, 80 / 2);
+		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(62), 0, 208, Graphics.BOTTOM | Graphics.LEFT);
+		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(61), 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public void onKey(int i, int type) {

@@ -51,8 +51,8 @@ final class JumpersScreen extends Screen {
 		SkiJumpMidlet.paintTwoLabelRows(g, 101, 84, SkiJumpMidlet.getMenuText(26), formatFraction(SkiJumpMidlet.getTakeoffMark(jumper)), SkiJumpMidlet.getMenuText(27), formatFraction(SkiJumpMidlet.getStyleMark(jumper)));
 		SkiJumpMidlet.paintLabelRow(g, 135, 151, SkiJumpMidlet.getMenuText(28), SkiJumpMidlet.getHill(jumper).getName());
 		SkiJumpMidlet.paintTitle(g, SkiJumpMidlet.getMenuText(24));
-		SkiJumpMidlet.drawText(g, 36 + 12, SkiJumpMidlet.getMenuText(62), 0, 208, 72 / 2);
-		SkiJumpMidlet.drawText(g, 36 + 12, SkiJumpMidlet.getMenuText(61), 176, 208, 80 / 2);
+		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(62), 0, 208, Graphics.BOTTOM | Graphics.LEFT);
+		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(61), 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 	
 	private final void next() {

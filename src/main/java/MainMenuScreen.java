@@ -80,7 +80,7 @@ final class MainMenuScreen extends Screen {
 				g.setColor(16777215);
 				g.fillRect(x, lineY, width, 14);
 			}
-			(selected ? selectedFont : normalFont).drawString(g, getLabel(this.getEntryType(j)), x + 4, lineY + 7, 6);
+			(selected ? selectedFont : normalFont).drawString(g, getLabel(this.getEntryType(j)), x + 4, lineY + 7, Graphics.VCENTER | Graphics.LEFT);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
@@ -94,14 +94,14 @@ final class MainMenuScreen extends Screen {
 		final int panelY = (222 - visibleHeight) / 2;
 		SkiJumpMidlet.paintPanel(g, 33, panelY, 110, visibleHeight);
 		final Image image =  SkiJumpMidlet.getImage(2);
-		// Drawn to the left of the panel and vertically centred (6 = VCENTER | LEFT), and only if
-		// it fits the panel height.
+		// Drawn to the left of the panel and vertically centred, and only if it fits the panel
+		// height.
 		if (image.getHeight() <= visibleHeight) {
-			g.drawImage(image, 33 - image.getWidth(), panelY + visibleHeight / 2, 6);
+			g.drawImage(image, 33 - image.getWidth(), panelY + visibleHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 		}
 		this.paintWindow(g, 36, panelY + 3, 104, visibleHeight - 6);
-		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(60), 0, 208, 72 / 2);
-		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(61), 176, 208, 80 / 2);
+		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(60), 0, 208, Graphics.BOTTOM | Graphics.LEFT);
+		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(61), 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private final int getEntryCount() {

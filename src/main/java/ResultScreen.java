@@ -51,9 +51,8 @@ final class ResultScreen extends Screen {
 			case 1:
 			case 2:
 				final int imageId;
-				// Image 8 for first place and 9 for second and third, anchored at the bottom
-				// centre (33 = BOTTOM | HCENTER).
-				g.drawImage(SkiJumpMidlet.getImage(imageId = (stage == 0) ? 8 : 9), 88, 208, 33);
+				// Image 8 for first place and 9 for second and third.
+				g.drawImage(SkiJumpMidlet.getImage(imageId = (stage == 0) ? 8 : 9), 88, 208, Graphics.BOTTOM | Graphics.HCENTER);
 				SkiJumpMidlet.paintSplitRow(g, new StringBuffer().append(labels[stage - 0]).append(' ').append(SkiJumpMidlet.getMenuText(51)).toString(), SkiJumpMidlet.getMenuText(52));
 				break;
 			case 3:
@@ -63,7 +62,7 @@ final class ResultScreen extends Screen {
 				textBox.paintFrame(g);
 				break;
 			}
-			SkiJumpMidlet.drawText(g, 36 + 12, SkiJumpMidlet.getMenuText(57), 176, 208, 80 / 2);
+			SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(57), 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public void onKey(int keyCode, int keyType) {

@@ -115,14 +115,14 @@ final class ScrollList {
 				g.fillRect(0, y, 176, h);
 			}
 			if (icons[ii] != 0) {
-				g.drawImage(SkiJumpMidlet.getImage(icons[ii]), adjustsOffsetX + itemWidth() / 2, y, 17);
+				g.drawImage(SkiJumpMidlet.getImage(icons[ii]), adjustsOffsetX + itemWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
 			} else if (items[ii] != null) {
 				final Font font = SkiJumpMidlet.getFont(invertedColors ? 2 : 1);
 				final String text;
 				// Centred example: window x 7, width 162 and a 60-pixel string give (14 + 4 + 162
 				// - 60) / 2 = 60.
 				font.drawString(g, text = items[ii], centerText ? (2 * adjustsOffsetX + 4 + itemWidth() - font.stringWidth(text)) / 2 : adjustsOffsetX + 4,
-						(2 * y + h) / 2, 6);
+						(2 * y + h) / 2, Graphics.VCENTER | Graphics.LEFT);
 			}
 		}
 		// Resets the clip to the full 176x208 screen, not to the clip in force before.

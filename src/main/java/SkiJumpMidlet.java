@@ -319,19 +319,19 @@ public final class SkiJumpMidlet
     while (--i >= 0) {
       // The frame matches the flake's speed: 0 for even flakes and 1 for odd ones.
       f.drawFrame(g, i % 2 == 0 ? 0 : 1, SkiJumpMidlet.snowX[i],
-                  SkiJumpMidlet.snowY[i], 20);
+                  SkiJumpMidlet.snowY[i], Graphics.TOP | Graphics.LEFT);
     }
   }
 
   public static final void paintBackground(Graphics g) {
-    g.drawImage(getImage(1), 0, 0, 20);
+    g.drawImage(getImage(1), 0, 0, Graphics.TOP | Graphics.LEFT);
     paintSnow(g);
   }
 
   public static final void paintTitle(Graphics g, String title) {
     g.setColor(8806);
     g.fillRect(0, 0, 176, 38);
-    getFont(4).drawString(g, title, 11, 19, 6);
+    getFont(4).drawString(g, title, 11, 19, Graphics.VCENTER | Graphics.LEFT);
   }
 
   public static final void paintHillResult(Graphics g, String hillName,
@@ -382,9 +382,10 @@ public final class SkiJumpMidlet
     int mediumBaseline = smallBaseline + (smallFont.lineHeight() - smallFont
                                            .baseline()) + lineSpacing;
     smallFont.drawString(g, leftText, 88, smallBaseline - smallFont.baseline(),
-                         17);
+                         Graphics.TOP | Graphics.HCENTER);
     mediumFont.drawString(g, rightText, 88,
-                          mediumBaseline - mediumFont.baseline(), 17);
+                          mediumBaseline - mediumFont.baseline(),
+                          Graphics.TOP | Graphics.HCENTER);
   }
 
   public static final void paintLabelTag(Graphics g, int x, int y,
@@ -401,7 +402,8 @@ public final class SkiJumpMidlet
                tagTop + tagHeight);
     g.setColor(8806);
     g.fillRect(tagLeft, tagTop, tagWidth, tagHeight);
-    labelFont.drawString(g, label, x, (tagTop * 2 + tagHeight) / 2, 6);
+    labelFont.drawString(g, label, x, (tagTop * 2 + tagHeight) / 2,
+                         Graphics.VCENTER | Graphics.LEFT);
   }
 
   /**
@@ -447,7 +449,7 @@ public final class SkiJumpMidlet
     int savedClipH = g.getClipHeight();
     g.clipRect(bx + 8, y + 1, width - 8 * 2, 14);
     int centerY = (y * 2 + 16) / 2;
-    valueFont.drawString(g, value, valueX, centerY, 6);
+    valueFont.drawString(g, value, valueX, centerY, Graphics.VCENTER | Graphics.LEFT);
     if (labelIcon != -1) {
       int iconX = valueX + valueFont.stringWidth(value)
                   + valueFont.letterSpacing();
@@ -456,7 +458,8 @@ public final class SkiJumpMidlet
         g.fillRect(iconX, y + 1, iconWidth, 18 - 2);
       }
       if (labelIcon != 0) {
-        labelFont.drawChar(g, (char) labelIcon, iconX, centerY, 6);
+        labelFont.drawChar(g, (char) labelIcon, iconX, centerY,
+                           Graphics.VCENTER | Graphics.LEFT);
       }
     }
     // The caller's clip is restored before the tag is drawn, since the tag sits above the clipped
@@ -480,9 +483,9 @@ public final class SkiJumpMidlet
     g.fillRect(bx + 1, y + 1, 166, 15 - 1);
     Font valueFont = getFont(1);
     int centerY = (y * 2 + 16) / 2;
-    valueFont.drawString(g, value0, bx * 3, centerY, 6);
+    valueFont.drawString(g, value0, bx * 3, centerY, Graphics.VCENTER | Graphics.LEFT);
     paintLabelTag(g, bx * 3, y, label0);
-    valueFont.drawString(g, value1, bx * 3 + width, centerY, 6);
+    valueFont.drawString(g, value1, bx * 3 + width, centerY, Graphics.VCENTER | Graphics.LEFT);
     paintLabelTag(g, bx * 3 + width, y, label1);
   }
 
@@ -1093,26 +1096,25 @@ public final class SkiJumpMidlet
     }
     int frameWidth = f.width(frame);
     int frameHeight = f.height(frame);
-    // Tests the Graphics anchor bits RIGHT (8), HCENTER (1), BOTTOM (0x20) and VCENTER (2). Left
-    // and right placements keep 3 pixels from the anchor.
-    if ( (alignment & 8) != 0) {
+    // Left and right placements keep 3 pixels from the anchor.
+    if ( (alignment & Graphics.RIGHT) != 0) {
       x -= frameWidth + 3;
-    } else if ( (alignment & 0x1) != 0) {
+    } else if ( (alignment & Graphics.HCENTER) != 0) {
       x -= frameWidth / 2;
     } else {
       x += 3;
     }
-    if ( (alignment & 0x20) != 0) {
+    if ( (alignment & Graphics.BOTTOM) != 0) {
       y -= frameHeight + 3;
-    } else if ( (alignment & 0x2) != 0) {
+    } else if ( (alignment & Graphics.VCENTER) != 0) {
       y -= frameHeight / 2;
     }
-    f.drawFrame(g, frame, x, y, 20);
+    f.drawFrame(g, frame, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static final void drawText(Graphics g, int frame, String text, int x,
-                                     int y, int lineStart) {
-    drawTextAligned(g, text, 0, x, y, lineStart, 0, 1, 2);
+                                     int y, int anchor) {
+    drawTextAligned(g, text, 0, x, y, anchor, 0, 1, 2);
   }
 
   public static final void drawTextAnchored(Graphics g, int frame, String text,

@@ -29,14 +29,14 @@ final class SpriteSheet {
 	public final void drawCell(final Graphics g, final int index, int x, int y, final int anchor) {
 		// Converts the anchor to a top-left corner. RIGHT wins over HCENTER and BOTTOM over
 		// VCENTER; any other bits leave the point unchanged.
-		if ((anchor & 8) != 0) { // RIGHT
+		if ((anchor & Graphics.RIGHT) != 0) {
 			x -= cellWidth;
-		} else if ((anchor & 1) != 0) { // HCENTER
+		} else if ((anchor & Graphics.HCENTER) != 0) {
 			x -= cellWidth / 2;
 		}
-		if ((anchor & 32) != 0) { // BOTTOM
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= cellHeight;			
-		} else if ((anchor & 2) != 0) { // VCENTER
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			y -= cellHeight / 2;
 		}
 		drawCellAt(g, index, x, y);
@@ -60,8 +60,7 @@ final class SpriteSheet {
 		g.clipRect(x, y, width, height);
 		// Skips drawing when the cell lies outside the caller's clip.
 		if ((x + width >= clipX) && (x <= clipX + clipWidth) && (y + height >= clipY) && (y <= clipY + clipHeight)) {
-			// Anchor 20 is TOP | LEFT.
-			g.drawImage(image, x - srcX, y - srcY, 20);
+			g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		}
 		// Restores the caller's clip.
 		g.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -49,8 +49,8 @@ final class TextInputScreen extends Screen {
 		SkiJumpMidlet.paintTitle(g, SkiJumpMidlet.getMenuText(48));
 		final StringBuffer buffer = self.getText();
 		SkiJumpMidlet.paintButton(g, 88 + 13, 84, SkiJumpMidlet.getMenuText(49), buffer.toString(), self.getPending());
-		SkiJumpMidlet.drawText(g, 36 + 12, SkiJumpMidlet.getMenuText(64), 0, 208, 72 / 2);
-		SkiJumpMidlet.drawText(g, 36 + 12, SkiJumpMidlet.getMenuText(63), 176, 208, 80 / 2);
+		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(64), 0, 208, Graphics.BOTTOM | Graphics.LEFT);
+		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(63), 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public void onKey(int i, int type) {
