@@ -51,7 +51,7 @@ final class PlayScreen
       {
         HillData hill = session.getCurrentHillData();
         // Each layer's tile map comes from the current hill's bounds for that layer index.
-        return SkiJumpMidlet.loadTilemap((hill.getBoundLow(index)), (hill.getBoundHigh(index)));
+        return SkiJumpMidlet.loadTilemap((hill.getLayerTileset(index)), (hill.getLayerMap(index)));
       }
 
 
@@ -65,10 +65,10 @@ final class PlayScreen
         cameraX -= 88;
         // The camera is clamped between 0 and the hill extent minus the screen size. If the hill
         // is smaller than the screen, that bound is negative and wins.
-        cameraX = Math.min(Math.max(cameraX, 0), (32 * hill.getLowA() >> 15) - 176);
+        cameraX = Math.min(Math.max(cameraX, 0), (32 * hill.getMapWidth() >> 15) - 176);
         cameraY = 32 * session.getController().getJumperHeight() >> 15;
         cameraY -= 104;
-        cameraY = Math.min(Math.max(cameraY, 0), (32 * hill.getHighA() >> 15) - 208);
+        cameraY = Math.min(Math.max(cameraY, 0), (32 * hill.getMapHeight() >> 15) - 208);
         layer0.setTarget(cameraX, cameraY);
         layer3.setTarget(cameraX, cameraY);
         layer1.setTarget(cameraX, cameraY);
@@ -207,7 +207,7 @@ final class PlayScreen
                 }
 
                 HillData hill = session.getCurrentHillData();
-                text = hill.getName() + " K" + SkiJumpMidlet.formatScore(hill.getMidG(), 0);
+                text = hill.getName() + " K" + SkiJumpMidlet.formatScore(hill.getKPoint(), 0);
                 break;
           }
 

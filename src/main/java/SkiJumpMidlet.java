@@ -338,8 +338,8 @@ public final class SkiJumpMidlet
                                             HillData hill) {
     g.setColor(8806);
     g.fillRect(0, 0, 176, 38);
-    String midGText = new StringBuffer().append('K').append(formatScore(hill
-        .getMidG(), 0)).toString();
+    String kPointText = new StringBuffer().append('K').append(formatScore(hill
+        .getKPoint(), 0)).toString();
     Font titleFont = getFont(0);
     Font hillFont = getFont(4);
     int baseline;
@@ -360,10 +360,10 @@ public final class SkiJumpMidlet
     }
     hillFont.drawString(g, hill.getName(), 11, baseline - hillFont.baseline(),
                         20);
-    Font midGFont = getFont(3);
-    midGFont.drawString(g, midGText,
+    Font kPointFont = getFont(3);
+    kPointFont.drawString(g, kPointText,
                         11 + 1 + hillFont.stringWidth(hill.getName()),
-                        baseline - midGFont.baseline(), 20);
+                        baseline - kPointFont.baseline(), 20);
   }
 
   public static final void paintSplitRow(Graphics g, String leftText,
@@ -603,11 +603,11 @@ public final class SkiJumpMidlet
     }
     if (!loaded) {
       for (int i = 0; i < HillData.count(); i++) {
-        int midG = HillData.forIndex(i).getMidG();
+        int kPoint = HillData.forIndex(i).getKPoint();
         for (int j = 0; j < 5; j++) {
           int q = i + j;
-          // Default tables hold 100%, 90%, ..., 60% of the hill's midG.
-          highScores[i][j] = (100 - j * 10) * midG / 100;
+          // Default tables hold 100%, 90%, ..., 60% of the hill's kPoint.
+          highScores[i][j] = (100 - j * 10) * kPoint / 100;
           // wrapIndex with minimum 1 never picks slot 0, the player's name. Example: i=0, j=0
           // gives q=0, which wraps to jumper 9.
           highScoreNames[i][j] = jumperNames[wrapIndex(q, 1, jumperNames.length)];
@@ -1453,11 +1453,11 @@ public final class SkiJumpMidlet
   }
 
   public final int distancePoints(int distance) {
-    // Returns 60.0 (61440 in 10-bit fixed point) when distance equals midG, plus or minus 1.8 per
-    // unit of difference. Example: midG + 10.0 (10240 more) gives 61440 + 18432 = 79872, i.e.
+    // Returns 60.0 (61440 in 10-bit fixed point) when distance equals kPoint, plus or minus 1.8 per
+    // unit of difference. Example: kPoint + 10.0 (10240 more) gives 61440 + 18432 = 79872, i.e.
     // 78.0. The long arithmetic keeps 18 * distance from overflowing.
     return 61440
-        + (int) (18L * ((long) distance - getCurrentHillData().getMidG()) / 10L);
+        + (int) (18L * ((long) distance - getCurrentHillData().getKPoint()) / 10L);
   }
 
   public final int randomInRange(int min, int max) {
@@ -1871,10 +1871,10 @@ public final class SkiJumpMidlet
 
   public final void startJump(HillData hill) {
     this.hill = hill;
-    // The run starts at getLowB() and getHighB(), with takeoffTiming at -1024 as if at the start of
-    // the take-off window.
-    position = hill.getLowB();
-    height = hill.getHighB();
+    // The run starts at getStartX() and getStartY(), with takeoffTiming at -1024 as if at the start
+    // of the take-off window.
+    position = hill.getStartX();
+    height = hill.getStartY();
     verticalSpeed = 0;
     speed = 0;
     takeoffPressed = false;
@@ -1956,19 +1956,19 @@ public final class SkiJumpMidlet
     }
     // During phases 6 and 7 the jumper slides on, so the measured landing point targetPosition is
     // used instead of the current position.
-    int delta = getJumpPhase() != 6 && jumpPhase != 7 ? position - hill.getHighD()
-        : targetPosition - hill.getHighD();
-    int range = hill.getValueH() - hill.getHighD();
-    // Linear map where reaching getValueH() counts as midG. Example: a delta of half the range
-    // gives midG / 2. Positions before getHighD() give 0.
-    int i = (int) ((long) delta * hill.getMidG() / range);
+    int delta = getJumpPhase() != 6 && jumpPhase != 7 ? position - hill.getTakeoffEdgeX()
+        : targetPosition - hill.getTakeoffEdgeX();
+    int range = hill.getKPointX() - hill.getTakeoffEdgeX();
+    // Linear map where reaching getKPointX() counts as kPoint. Example: a delta of half the range
+    // gives kPoint / 2. Positions before getTakeoffEdgeX() give 0.
+    int i = (int) ((long) delta * hill.getKPoint() / range);
     return Math.max(i, 0);
   }
 
   public final boolean isTakeoffWindow() {
     if (getJumpPhase() == 3) {
-      // The window opens at getLowD() and closes once take-off has been pressed.
-      if (position >= hill.getLowD()) {
+      // The window opens at getTakeoffStartX() and closes once take-off has been pressed.
+      if (position >= hill.getTakeoffStartX()) {
         if (!takeoffPressed) {
           return true;
         }
@@ -2042,7 +2042,7 @@ public final class SkiJumpMidlet
             telemark = true;
             // Pressing the action while more than 30.0 above the hill surface (height grows
             // downwards) marks the jump as crashed.
-            if (height < hill.interpolatePoints(position) - 1024 * 30) {
+            if (height < hill.getSurfaceY(position) - 1024 * 30) {
               crashed = true;
             }
           }
@@ -2060,8 +2060,8 @@ public final class SkiJumpMidlet
 
   public final int computeDistance(int takeoffTiming, int windDirection,
                                       boolean takeoffPressed) {
-    int min = 5 * hill.getMidG() / 10;
-    int max = 12 * hill.getMidG() / 10;
+    int min = 5 * hill.getKPoint() / 10;
+    int max = 12 * hill.getKPoint() / 10;
     int f;
     // With takeoffPressed true, f is random below 1024/8, so the result lands close to the
     // minimum.
@@ -2090,7 +2090,7 @@ public final class SkiJumpMidlet
         f = 8 * f / 10;
         break;
     }
-    // Maps f (0..1024) linearly onto 0.5..1.2 of midG. Example: takeoffTiming 0 and windDirection 1
+    // Maps f (0..1024) onto 0.5..1.2 of kPoint. Example: takeoffTiming 0 and windDirection 1
     // give f = 1228, which is clamped to 1024 and yields the maximum. Wind directions 3 and 7 leave
     // f unchanged.
     return min + ((max - min) * Math.min(f, 1024) >> 10);
@@ -2100,12 +2100,12 @@ public final class SkiJumpMidlet
     if (!takeoffPressed) {
       disqualified = true;
     }
-    // Horizontal run to the landing point: the wind factor (between 0.5 and 1.2 of midG) is
-    // rescaled into hill position units, where midG corresponds to getValueH() - getHighD(). The
+    // Horizontal run to the landing point: the distance (between 0.5 and 1.2 of kPoint) is rescaled
+    // into hill position units, where kPoint corresponds to getKPointX() - getTakeoffEdgeX(). The
     // long product keeps the fixed-point values from overflowing. The third argument is
     // !takeoffPressed, so a jumper who never pressed take-off gets a random factor near the 0.5
     // minimum.
-    int delta = (int) ((long) computeDistance(getTakeoffTiming(), getWindDirection(), !takeoffPressed) * (hill.getValueH() - hill.getHighD()) / hill.getMidG());
+    int delta = (int) ((long) computeDistance(getTakeoffTiming(), getWindDirection(), !takeoffPressed) * (hill.getKPointX() - hill.getTakeoffEdgeX()) / hill.getKPoint());
     targetPosition = position + delta;
     // Frames until touchdown, in 10-bit fixed point. speed is at least 128 here because phase 3
     // adds 128 before calling this. Example: delta 51200 at speed 5120 gives 10240, i.e. 10
@@ -2114,10 +2114,10 @@ public final class SkiJumpMidlet
     int predictedY = height + (verticalSpeed * frames >> 10);
     // Vertical offset the flight must cover to end 5.0 above the hill surface at targetPosition,
     // measured from predictedY.
-    int targetY = hill.interpolatePoints(targetPosition) - 5 * 1024 - predictedY;
-    // Height grows downwards like screen y, so with a positive getValueI() this starting speed
-    // points upwards.
-    verticalSpeed = -(speed * hill.getValueI()) >> 10;
+    int targetY = hill.getSurfaceY(targetPosition) - 5 * 1024 - predictedY;
+    // Height grows downwards like screen y, so with a positive getTakeoffAngle() this starting
+    // speed points upwards.
+    verticalSpeed = -(speed * hill.getTakeoffAngle()) >> 10;
     // Solves s = v*t + g*t*t/2 for g, so that after `frames` steps the height has moved by
     // targetY: g = 2*(s - v*t) / t². 2048 is 2.0, and each >>10 keeps a product in 10-bit fixed
     // point.
@@ -2172,31 +2172,31 @@ public final class SkiJumpMidlet
       case 3:
         speed += 128;
         position += speed;
-        if (position >= hill.getHighD()) {
+        if (position >= hill.getTakeoffEdgeX()) {
           beginLanding();
         } else {
-          height = hill.interpolatePoints(position);
+          height = hill.getSurfaceY(position);
         }
         // takeoffTiming is frozen at the moment take-off is pressed, so it records how far from the
         // middle of the window the press came.
         if (!takeoffPressed) {
-          int lowD = hill.getLowD();
-          int highD = hill.getHighD();
+          int windowStart = hill.getTakeoffStartX();
+          int windowEnd = hill.getTakeoffEdgeX();
           int pos = this.position;
-          pos = Math.min(Math.max(pos, lowD), highD);
-          int midD = (highD + lowD) / 2;
-          // Take-off timing as -1024 at getLowD(), 0 at the midpoint and 1024 at getHighD().
-          // Example: lowD 0 and highD 2048 give midD 1024, and position 1536 gives 512.
-          takeoffTiming = (pos - midD << 10) / (midD - lowD);
+          pos = Math.min(Math.max(pos, windowStart), windowEnd);
+          int windowMiddle = (windowEnd + windowStart) / 2;
+          // Take-off timing as -1024 at the window's start, 0 at its middle and 1024 at the edge.
+          // Example: a window from 0 to 2048 has its middle at 1024, and position 1536 gives 512.
+          takeoffTiming = (pos - windowMiddle << 10) / (windowMiddle - windowStart);
         }
         break;
       case 4:
         position += speed;
         verticalSpeed += gravity;
         height += verticalSpeed;
-        int pointY = hill.interpolatePoints(position);
-        int pointB = hill.getLowF();
-        // Touchdown is past getLowF() and within 10.0 of the surface. The jump is crashed if
+        int pointY = hill.getSurfaceY(position);
+        int pointB = hill.getLandingStartX();
+        // Touchdown is past getLandingStartX() and within 10.0 of the surface. The jump crashes if
         // take-off was never pressed or if |balance| is at least half of its 1024 range.
         if (position > pointB && height > pointY - 10 * 1024) {
           if (!takeoffPressed || Math.abs(getBalance()) >= 512) {
@@ -2232,7 +2232,7 @@ public final class SkiJumpMidlet
         position += speed;
         verticalSpeed += gravity;
         height += verticalSpeed;
-        int i = hill.interpolatePoints(position);
+        int i = hill.getSurfaceY(position);
         if (height > i - 5 * 1024) {
           setJumpPhase(6);
           // canEnterScore also inserts the distance into the high-score table; sound 2 plays only
@@ -2245,16 +2245,16 @@ public final class SkiJumpMidlet
         break;
       case 6:
         int p = position;
-        if (p > hill.getLowA()) {
-          // Braking removes 0.34 (348) per frame once past getLowA(), and speed never drops below
-          // 0.
+        if (p > hill.getMapWidth()) {
+          // Braking removes 0.34 (348) per frame once past getMapWidth(), and speed never drops
+          // below 0.
           speed -= 1024 * 34 / 100;
           speed = Math.max(0, speed);
         }
         position += speed;
-        height = hill.interpolatePoints(position);
-        // Stop point: getHighF() minus an eighth of the run-out between getLowA() and getHighF().
-        int maxPos = hill.getHighF() - (hill.getHighF() - hill.getLowA()) / 8;
+        height = hill.getSurfaceY(position);
+        // Stop point: an eighth of the way from getLandingEndX() to the map's width.
+        int maxPos = hill.getLandingEndX() - (hill.getLandingEndX() - hill.getMapWidth()) / 8;
         if (position > maxPos) {
           position = maxPos;
           speed = 0;

@@ -154,7 +154,7 @@ public class JumpTest {
     int[] height = {40 * k, 40 * k, 95 * k, 150 * k, 150 * k, 169 * k, 169 * k, 234 * k + 512,
                     300 * k, 300 * k};
     for (int i = 0; i < at.length; i++) {
-      assertEquals("height at " + at[i], height[i], hill.interpolatePoints(at[i]));
+      assertEquals("height at " + at[i], height[i], hill.getSurfaceY(at[i]));
     }
     int[] edge = {30 * k, 30 * k + 1, 145 * k, 145 * k + 1, 187 * k, 187 * k + 1, 203 * k,
                   203 * k + 1, 473 * k, 473 * k + 1};

@@ -258,7 +258,7 @@ final class Phone {
     waitJumpPhase(3);
     Object hill = get(controller(), "hill");
     if (takeOff) {
-      final int middle = ((Integer) call(hill, "getLowD") + (Integer) call(hill, "getHighD")) / 2;
+      final int middle = ((Integer) call(hill, "getTakeoffStartX") + (Integer) call(hill, "getTakeoffEdgeX")) / 2;
       until("the take-off window", 200, new Condition() {
         public boolean holds() {
           return jumpValue("position") + jumpValue("speed") / 2 >= middle;
@@ -280,9 +280,9 @@ final class Phone {
         }
         held = want;
       }
-      int surface = (Integer) call(hill, "interpolatePoints", jumpValue("position"));
+      int surface = (Integer) call(hill, "getSurfaceY", jumpValue("position"));
       if (!(Boolean) get(controller(), "telemark")
-          && jumpValue("position") > (Integer) call(hill, "getLowF")
+          && jumpValue("position") > (Integer) call(hill, "getLandingStartX")
           && jumpValue("height") > surface - 26 * 1024) {
         press(FIRE);
       }
