@@ -352,18 +352,19 @@ public final class SkiJumpMidlet
       int lineStart = 19 - topPadding
           - (titleFont.lineHeight() - titleFont.baseline());
       titleFont.drawString(g, hillName, 11, lineStart - titleFont.baseline(),
-                           20);
+                           Graphics.TOP | Graphics.LEFT);
       baseline = lineStart + (titleFont.lineHeight() - titleFont.baseline())
                  + lineSpacing;
     } else {
       baseline = 19 - (hillFont.lineHeight() - hillFont.baseline()) / 2;
     }
     hillFont.drawString(g, hill.getName(), 11, baseline - hillFont.baseline(),
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
     Font kPointFont = getFont(3);
     kPointFont.drawString(g, kPointText,
                         11 + 1 + hillFont.stringWidth(hill.getName()),
-                        baseline - kPointFont.baseline(), 20);
+                        baseline - kPointFont.baseline(),
+                        Graphics.TOP | Graphics.LEFT);
   }
 
   public static final void paintSplitRow(Graphics g, String leftText,
