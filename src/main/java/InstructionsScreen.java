@@ -29,8 +29,7 @@ final class InstructionsScreen extends Screen {
 
 	public void paint(Graphics g) {
 		SkiJumpMidlet.paintBackground(g);
-		final int i = 20;
-		SkiJumpMidlet.paintTitle(g, SkiJumpMidlet.getMenuText(i));
+		SkiJumpMidlet.paintTitle(g, SkiJumpMidlet.getMenuText(20));
 		list.paintFrame(g);
 		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(62), 0, 208, Graphics.BOTTOM | Graphics.LEFT);
 		SkiJumpMidlet.drawText(g, 48, SkiJumpMidlet.getMenuText(61), 176, 208, Graphics.BOTTOM | Graphics.RIGHT);

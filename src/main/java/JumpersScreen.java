@@ -14,13 +14,12 @@ final class JumpersScreen extends Screen {
 		index = 0;
 		// Jumper 0 is left out, so with four jumpers values is {1, 2, 3}.
 		values = new int[SkiJumpMidlet.getJumperCount() - 1];
-		// This local counter shadows the field that was reset above.
-		int index = 0;
+		int count = 0;
 		for (int i = 0; i < SkiJumpMidlet.getJumperCount(); i++) {
 			if (i == 0) {
 				continue;
 			}
-			values[index++] = i;
+			values[count++] = i;
 		}
 	}
 

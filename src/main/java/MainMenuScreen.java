@@ -114,7 +114,7 @@ final class MainMenuScreen extends Screen {
 			return 3;
 		default:
 			// 8 entries while a saved game can be resumed, 7 otherwise.
-			return 7 - (resumable ? 0 : 1) + 1;
+			return resumable ? 8 : 7;
 		}
 	}
 

@@ -111,11 +111,11 @@ final class Table
         int rowY = y - scroll + minRow * 12;
         for (int row = minRow; row <= maxRow; row++)
         {
-            boolean odd;
-            // Despite its name, odd is true for rows 0, 2, 4..., which get a white band and font
+            boolean even;
+            // even is true for rows 0, 2, 4..., which get a white band and font
             // 1.
-            Font font = SkiJumpMidlet.getFont((odd = row % 2 == 0) ? 1 : 2);
-            if (odd)
+            Font font = SkiJumpMidlet.getFont((even = row % 2 == 0) ? 1 : 2);
+            if (even)
             {
               g.setColor(0xFFFFFF);
               g.fillRect(0, rowY, 176, 12);
