@@ -216,8 +216,8 @@ public final class SkiJumpMidlet
     switchScreen(11);
   }
 
-  public final void openFinalPlace(int resultId) {
-    resultScreen.setStage(resultId);
+  public final void openFinalPlace(int place) {
+    resultScreen.setStage(place);
     switchScreen(11);
   }
 
